@@ -3556,6 +3556,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
             int width = ((Number) widthObj).intValue();
             int height = ((Number) heightObj).intValue();
             
+            if (pixelsObj instanceof String s) pixelsObj = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
             if (!(pixelsObj instanceof byte[] pixelData)) {
                 throw new LuaException("Pixels must be byte array");
             }

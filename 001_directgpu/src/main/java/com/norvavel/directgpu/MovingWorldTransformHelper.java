@@ -51,6 +51,7 @@ public final class MovingWorldTransformHelper {
         public final String displayFacingOverride;
         public final int displayWidthOverride;
         public final int displayHeightOverride;
+        public final double scale = 1.0;
 
         private TransformResult(boolean transformed, double x, double y, double z, Matrix4f rotation) {
             this(transformed, x, y, z, rotation, null, 0, 0);
@@ -74,6 +75,10 @@ public final class MovingWorldTransformHelper {
 
         public TransformResult withDisplaySurface(String facing, int width, int height) {
             return new TransformResult(transformed, x, y, z, rotation, facing, width, height);
+        }
+
+        public boolean isScaled() {
+            return scale != 1.0;
         }
     }
 

@@ -265,6 +265,14 @@ public class DirectGPUDisplayPBO extends DirectGPUDisplay {
     public int getGLTextureId() {
         return glTextureId;
     }
+
+    public int getDrawAlpha() {
+        return drawAlpha;
+    }
+
+    public int getBackgroundAlpha() {
+        return backgroundAlpha;
+    }
     
     /**
      * Convert RGB to RGBA for transparency support

@@ -1,0 +1,12 @@
+-- Creates a display on the block face two blocks above the computer and draws on it.
+local gpu = peripheral.find("directgpu")
+local id = gpu.createDisplay(0, 66, 0, "south", 2, 1)
+gpu.clear(id, 0, 0, 64)
+gpu.fillRect(id, 8, 8, 48, 32, 255, 0, 0)
+gpu.drawLine(id, 0, 0, 127, 63, 0, 255, 0)
+gpu.drawText(id, "Hello", 70, 20, 255, 255, 255, "SansSerif", 16, "bold")
+gpu.updateDisplay(id)
+local info = gpu.getDisplayInfo(id)
+print("display " .. id .. ": " .. info.pixelWidth .. "x" .. info.pixelHeight)
+print("pixel at 20,20: " .. table.concat(gpu.getPixel(id, 20, 20), ","))
+sleep(0.5)

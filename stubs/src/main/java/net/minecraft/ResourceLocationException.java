@@ -1,0 +1,8 @@
+// Stand-in for net.minecraft.ResourceLocationException: thrown for an invalid resource location.
+package net.minecraft;
+
+public class ResourceLocationException extends RuntimeException {
+    public ResourceLocationException(String message) {
+        super(message);
+    }
+}

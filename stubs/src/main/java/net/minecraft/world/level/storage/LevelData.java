@@ -1,0 +1,6 @@
+// Stand-in for net.minecraft.world.level.storage.LevelData.
+package net.minecraft.world.level.storage;
+
+public interface LevelData {
+    boolean isDifficultyLocked();
+}
