@@ -6,6 +6,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import dan200.computercraft.api.client.turtle.RegisterTurtleModellersEvent;
 import dan200.computercraft.api.pocket.IPocketUpgrade;
 import dan200.computercraft.api.turtle.ITurtleUpgrade;
+import dan200.computercraft.api.upgrades.UpgradeBase;
+import dan200.computercraft.api.upgrades.UpgradeType;
 import dan200.computercraft.shared.ModRegistry;
 import dan200.computercraft.shared.computer.blocks.ComputerBlockEntity;
 import dan200.computercraft.shared.computer.core.ServerComputer;
@@ -18,6 +20,7 @@ import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -29,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.IntFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
@@ -40,13 +45,16 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -104,6 +112,7 @@ public final class Launcher {
         openWindow();
         client = new Minecraft();
         loadMod();
+        loadUpgrades();
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(level);
         client.level = new ClientLevel(Level.OVERWORLD);
@@ -119,7 +128,8 @@ public final class Launcher {
             world.setBlock(gpuPos, gpuBlock.defaultBlockState(), Level.UPDATE_ALL);
             for (int i = 0; i < 2; i++) {
                 world.setBlock(monitorPos.relative(Direction.WEST, i), monitorState, Level.UPDATE_ALL);
-                ((MonitorBlockEntity) world.getBlockEntity(monitorPos.relative(Direction.WEST, i))).setMultiblock(i, 0, 2, 1);
+                // CC counts a monitor's x index along its right side: east for one facing south.
+                ((MonitorBlockEntity) world.getBlockEntity(monitorPos.relative(Direction.WEST, i))).setMultiblock(1 - i, 0, 2, 1);
             }
         }
 
@@ -197,6 +207,61 @@ public final class Launcher {
             runSetup(new FMLClientSetupEvent());
             modBus.post(new RegisterTurtleModellersEvent((type, modeller) -> { }));
         }
+    }
+
+    // As the game does when it loads the data packs: each data/<namespace>/computercraft/{pocket,turtle}_upgrade/<name>.json
+    // of a mod becomes the upgrade <namespace>:<name>, made by the upgrade type its "type" names from the item its "item" names.
+    private static void loadUpgrades() throws IOException {
+        loadUpgrades("pocket_upgrade", IPocketUpgrade.typeRegistry(), IPocketUpgrade.REGISTRY);
+        loadUpgrades("turtle_upgrade", ITurtleUpgrade.typeRegistry(), ITurtleUpgrade.REGISTRY);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends UpgradeBase> void loadUpgrades(String folder, ResourceKey<? extends Registry<UpgradeType<? extends T>>> typeKey,
+            ResourceKey<Registry<T>> key) throws IOException {
+        Registry<UpgradeType<? extends T>> types = (Registry<UpgradeType<? extends T>>) BuiltInRegistries.REGISTRY.get(typeKey.location());
+        Registry<T> upgrades = (Registry<T>) BuiltInRegistries.REGISTRY.get(key.location());
+        if (upgrades == null) {
+            upgrades = Registry.register(BuiltInRegistries.REGISTRY, key.location(), new MappedRegistry<>(key));
+        }
+        for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            URI uri = URI.create(url.toString().replace("META-INF/neoforge.mods.toml", ""));
+            FileSystem jar = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()) : null;
+            Path data = (jar != null ? jar.getPath("/") : Path.of(uri)).resolve("data");
+            try (Stream<Path> files = Files.isDirectory(data) ? Files.walk(data) : Stream.empty()) {
+                for (Path file : files.filter(p -> p.toString().endsWith(".json")).toList()) {
+                    Path name = data.relativize(file);
+                    if (name.getNameCount() != 4 || !name.getName(1).toString().equals("computercraft") || !name.getName(2).toString().equals(folder)) {
+                        continue;
+                    }
+                    Map<String, String> definition;
+                    try (InputStream in = Files.newInputStream(file)) {
+                        definition = readJsonStrings(in);
+                    }
+                    UpgradeType<? extends T> type = types.get(ResourceLocation.parse(definition.get("type")));
+                    ItemStack item = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(definition.get("item"))));
+                    String path = name.getName(3).toString();
+                    Registry.register(upgrades, ResourceLocation.fromNamespaceAndPath(name.getName(0).toString(), path.substring(0, path.length() - 5)),
+                            type.fromItem(item));
+                }
+            } finally {
+                if (jar != null) {
+                    jar.close();
+                }
+            }
+        }
+    }
+
+    private static final Pattern JSON_STRING_MEMBER = Pattern.compile("\"([^\"]*)\"\\s*:\\s*\"([^\"]*)\"");
+
+    /** The string members of a flat JSON object, as data-pack files such as upgrade and recipe definitions have them. */
+    public static Map<String, String> readJsonStrings(InputStream in) throws IOException {
+        Map<String, String> members = new LinkedHashMap<>();
+        Matcher matcher = JSON_STRING_MEMBER.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        while (matcher.find()) {
+            members.put(matcher.group(1), matcher.group(2));
+        }
+        return members;
     }
 
     private void runSetup(ParallelDispatchEvent event) {

@@ -82,7 +82,7 @@ public class DirectGPUDictionary {
         }
         
         Map<String, Object> result = new ConcurrentHashMap<>();
-        result.put("hashes", hashes);
+        result.put("hashes", java.util.Arrays.stream(hashes).boxed().toList());
         result.put("totalChunks", numChunks);
         result.put("newChunks", newChunks);
         result.put("cachedChunks", cachedChunks);

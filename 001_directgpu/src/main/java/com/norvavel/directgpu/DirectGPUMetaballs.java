@@ -80,7 +80,7 @@ public class DirectGPUMetaballs {
                     ball.y += ball.vy * dt;
                     
                     // Bounce off edges
-                    DirectGPUDisplay d = DirectGPUManager.getDisplay(displayId);
+                    DirectGPUDisplay d = DirectGPUBlockScopedManager.getDisplayByGlobalId(displayId);
                     if (d != null) {
                         if (ball.x - ball.radius < 0) {
                             ball.x = ball.radius;
@@ -205,7 +205,7 @@ public class DirectGPUMetaballs {
         MetaballSystem system = systems.get(systemId);
         if (system == null) throw new Exception("Metaball system not found");
         
-        DirectGPUDisplay d = DirectGPUManager.getDisplay(system.displayId);
+        DirectGPUDisplay d = DirectGPUBlockScopedManager.getDisplayByGlobalId(system.displayId);
         if (d == null) throw new Exception("Display not found");
         
         int width = d.getPixelWidth();

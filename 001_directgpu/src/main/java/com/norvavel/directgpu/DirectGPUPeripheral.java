@@ -1291,7 +1291,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
         if (shouldSuppressPixelSyncForJPEG(globalId)) {
             return;
         }
-        display.flushUpdates(true);
+        display.sendDeltaUpdate();
     }
 
     @LuaFunction
@@ -1745,8 +1745,8 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
         try {
             long[] hashes = new long[hashMap.size()];
             for (int i = 0; i < hashes.length; i++) {
-                Long value = (Long) hashMap.get(i + 1);
-                hashes[i] = value != null ? value : 0;
+                Number value = (Number) hashMap.get((double) (i + 1));
+                hashes[i] = value != null ? value.longValue() : 0;
             }
             byte[] result = DirectGPUDictionary.decompressFromDict(hashes);
             return java.util.Base64.getEncoder().encodeToString(result);
@@ -3905,7 +3905,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
 
     @LuaFunction
     public final int createMetaballSystem(int displayId) {
-        return DirectGPUMetaballs.createSystem(displayId);
+        return DirectGPUMetaballs.createSystem(DirectGPUBlockScopedManager.getGlobalId(pos, world, displayId));
     }
 
     @LuaFunction
@@ -4412,9 +4412,9 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
             }
             int cols = args.getInt(base);
             int rows = args.getInt(base + 1);
-            int cursorX = args.count() > base + 5 ? args.getInt(base + 5) : 1;
-            int cursorY = args.count() > base + 6 ? args.getInt(base + 6) : 1;
-            boolean blink = args.count() > base + 7 && args.getBoolean(base + 7);
+            int cursorX = args.count() > base + 2 ? args.getInt(base + 2) : 1;
+            int cursorY = args.count() > base + 3 ? args.getInt(base + 3) : 1;
+            boolean blink = args.count() > base + 4 && args.getBoolean(base + 4);
 
             if (cols <= 0 || rows <= 0) throw new LuaException("termRender: cols/rows must be positive");
             if (cols > 300 || rows > 200) throw new LuaException("termRender: terminal too large");

@@ -262,7 +262,7 @@ final class DirectGPU3DTarget {
                         depth[idx] = (float) z;
                         double uu = u < 0 ? 0 : (u > 1 ? 1 : u);
                         double vv = v < 0 ? 0 : (v > 1 ? 1 : v);
-                        int ti = ((int) ((1 - vv) * thMax) * twd + (int) (uu * twMax)) * 3;
+                        int ti = (Math.min((int) ((1 - vv) * texH), thMax) * twd + Math.min((int) (uu * twd), twMax)) * 3;
                         int p = idx * 3;
                         color[p] = (byte) (int) ((tp[ti] & 0xFF) * lr);
                         color[p + 1] = (byte) (int) ((tp[ti + 1] & 0xFF) * lg);

@@ -326,6 +326,7 @@ public class DirectGPUClientManager {
             return;
         }
 
+        source.swapBuffers();
         byte[] pixels = source.getPixelsCopy();
         if (source.getPixelWidth() == target.getPixelWidth() && source.getPixelHeight() == target.getPixelHeight()) {
             target.updatePixels(pixels);

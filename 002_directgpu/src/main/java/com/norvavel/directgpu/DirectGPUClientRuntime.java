@@ -49,6 +49,7 @@ public final class DirectGPUClientRuntime {
             }
             drainPending(displayId, display);
             display.applyCommandStream(ownedCommands);
+            DirectGPUClientManager.mirrorSourceToTargets(displayId);
         });
     }
 
@@ -69,6 +70,7 @@ public final class DirectGPUClientRuntime {
             DirectGPUDisplay display = DirectGPUClientManager.getDisplay(displayId);
             if (display != null) {
                 drainPending(displayId, display);
+                DirectGPUClientManager.mirrorSourceToTargets(displayId);
             }
         });
     }

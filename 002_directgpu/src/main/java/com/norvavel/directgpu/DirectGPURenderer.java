@@ -607,10 +607,13 @@ public class DirectGPURenderer {
         }
     }
 
+    private static double[] calibrationValues = new double[]{0.0, 3.0, 0.33};
+
     public static void setCalibrationMode(boolean enabled, double divisor, double subtract) {
+        calibrationValues = new double[]{enabled ? 1.0 : 0.0, divisor, subtract};
     }
 
     public static double[] getCalibrationValues() {
-        return new double[]{0.0, 3.0, 0.33};
+        return calibrationValues;
     }
 }

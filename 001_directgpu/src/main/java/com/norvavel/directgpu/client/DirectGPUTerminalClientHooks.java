@@ -33,6 +33,12 @@ public final class DirectGPUTerminalClientHooks {
     /** Overdraw around the inner area on each side. */
     private static final int INNER_OVERDRAW = 1;
 
+    /** CC's margin around the text area of a terminal widget. */
+    private static final int TERMINAL_MARGIN = 2;
+
+    /** Display the last mouse press went to, or -1; drags and the release follow it. */
+    private static int pressedDisplayId = -1;
+
     /**
      * Returns the client-side {@link DirectGPUDisplayPBO} to route rendering
      * and input into for the current screen, or {@code null}.
@@ -115,6 +121,45 @@ public final class DirectGPUTerminalClientHooks {
         BufferUploader.drawWithShader(bb.buildOrThrow());
         RenderSystem.disableBlend();
         RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
+    }
+
+    /**
+     * Draws the current screen's display over a terminal widget at (x, y, w, h):
+     * the display covers the text area inside CC's margin.
+     */
+    public static void renderOverTerminal(GuiGraphics graphics, int x, int y, int w, int h) {
+        DirectGPUDisplayPBO display = getDisplayForCurrentScreen();
+        if (display == null) return;
+        renderIntoTerminal(graphics, x, y, w, h,
+            x + TERMINAL_MARGIN, y + TERMINAL_MARGIN, w - 2 * TERMINAL_MARGIN, h - 2 * TERMINAL_MARGIN, display);
+    }
+
+    /**
+     * Sends a mouse event at screen position (mx, my) over a terminal widget at
+     * (x, y, w, h) to the current screen's display. A "mouse_click" counts inside
+     * the text area; "mouse_drag" and "mouse_up" follow a press that did, clamped
+     * to the area. {@code button} is GLFW's (0 = left), sent from 1 as in the world.
+     * Returns true if the event went to the display.
+     */
+    public static boolean mouseOverTerminal(String type, double mx, double my, int button,
+                                            int x, int y, int w, int h) {
+        DirectGPUDisplayPBO display = getDisplayForCurrentScreen();
+        if (display == null) return false;
+        int innerX = x + TERMINAL_MARGIN;
+        int innerY = y + TERMINAL_MARGIN;
+        int innerW = w - 2 * TERMINAL_MARGIN;
+        int innerH = h - 2 * TERMINAL_MARGIN;
+        if (type.equals("mouse_click")) {
+            if (!isInside(mx, my, innerX, innerY, innerW, innerH)) return false;
+            pressedDisplayId = display.id;
+        } else if (pressedDisplayId != display.id) {
+            return false;
+        } else if (type.equals("mouse_up")) {
+            pressedDisplayId = -1;
+        }
+        sendMouseEvent(display, type, toPixelXClamped(display, mx, innerX, innerW),
+            toPixelYClamped(display, my, innerY, innerH), button + 1);
+        return true;
     }
 
     /** True if {@code (mx, my)} hits the rectangle (x, y, w, h). */

@@ -1,18 +1,34 @@
 package com.norvavel.directgpu.mixin;
 
 import com.norvavel.directgpu.client.DirectGPUScreenDisplayHolder;
+import com.norvavel.directgpu.client.DirectGPUTerminalClientHooks;
 
 import dan200.computercraft.client.gui.AbstractComputerScreen;
+import dan200.computercraft.client.gui.widgets.TerminalWidget;
 import dan200.computercraft.shared.computer.core.ServerComputer;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.client.gui.GuiGraphics;
+
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Lets CC:T computer screens hold a bound DirectGPU display.
+ * Lets CC:T computer screens hold a bound DirectGPU display, draws it over the
+ * terminal and sends mouse input on it to the display.
  */
 @Mixin(value = AbstractComputerScreen.class, remap = false)
 public abstract class MixinAbstractComputerScreen implements DirectGPUScreenDisplayHolder {
+
+    @Shadow
+    @Nullable
+    protected TerminalWidget terminal;
 
     // Track the display ID bound to this screen session
     @Unique
@@ -47,6 +63,38 @@ public abstract class MixinAbstractComputerScreen implements DirectGPUScreenDisp
             return computer != null ? computer.getID() : -1;
         } catch (Throwable t) {
             return -1;
+        }
+    }
+
+    @Inject(method = "render(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", at = @At("TAIL"), remap = false)
+    private void directgpu$render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks, CallbackInfo ci) {
+        if (terminal != null) {
+            DirectGPUTerminalClientHooks.renderOverTerminal(graphics,
+                terminal.getX(), terminal.getY(), terminal.getWidth(), terminal.getHeight());
+        }
+    }
+
+    @Inject(method = "mouseClicked(DDI)Z", at = @At("HEAD"), cancellable = true, remap = false)
+    private void directgpu$mouseClicked(double x, double y, int button, CallbackInfoReturnable<Boolean> cir) {
+        directgpu$mouse("mouse_click", x, y, button, cir);
+    }
+
+    @Inject(method = "mouseReleased(DDI)Z", at = @At("HEAD"), cancellable = true, remap = false)
+    private void directgpu$mouseReleased(double x, double y, int button, CallbackInfoReturnable<Boolean> cir) {
+        directgpu$mouse("mouse_up", x, y, button, cir);
+    }
+
+    @Inject(method = "mouseDragged(DDIDD)Z", at = @At("HEAD"), cancellable = true, remap = false)
+    private void directgpu$mouseDragged(double x, double y, int button, double deltaX, double deltaY,
+                                        CallbackInfoReturnable<Boolean> cir) {
+        directgpu$mouse("mouse_drag", x, y, button, cir);
+    }
+
+    @Unique
+    private void directgpu$mouse(String type, double x, double y, int button, CallbackInfoReturnable<Boolean> cir) {
+        if (terminal != null && DirectGPUTerminalClientHooks.mouseOverTerminal(type, x, y, button,
+                terminal.getX(), terminal.getY(), terminal.getWidth(), terminal.getHeight())) {
+            cir.setReturnValue(true);
         }
     }
 }

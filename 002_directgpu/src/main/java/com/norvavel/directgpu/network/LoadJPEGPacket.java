@@ -107,6 +107,7 @@ public class LoadJPEGPacket {
 
             if (image.pixels() != null) {
                 display.setPixels(image.pixels(), packet.x, packet.y, packet.w, packet.h);
+                DirectGPUClientManager.mirrorSourceToTargets(packet.displayId);
             } else {
                 DirectGPUMod.error("Failed to decode image for display " + packet.displayId);
             }

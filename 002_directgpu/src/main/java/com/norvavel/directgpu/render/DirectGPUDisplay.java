@@ -724,9 +724,9 @@ public class DirectGPUDisplay {
      */
     public synchronized void startMovement(double targetX, double targetY, double targetZ, int durationTicks) {
         // Save current position (or initial position if first move)
-        this.startX = isMoving ? this.currentX : this.x;
-        this.startY = isMoving ? this.currentY : this.y;
-        this.startZ = isMoving ? this.currentZ : this.z;
+        this.startX = this.currentX;
+        this.startY = this.currentY;
+        this.startZ = this.currentZ;
         
         this.targetX = targetX;
         this.targetY = targetY;
@@ -779,24 +779,24 @@ public class DirectGPUDisplay {
 
     /**
      * Get the current rendered X position
-     * Returns current position if moving, otherwise returns block position
+     * Returns current position (the block position until the display is moved)
      */
     public double getRenderX() {
-        return isMoving ? currentX : x;
+        return currentX;
     }
 
     /**
      * Get the current rendered Y position
      */
     public double getRenderY() {
-        return isMoving ? currentY : y;
+        return currentY;
     }
 
     /**
      * Get the current rendered Z position
      */
     public double getRenderZ() {
-        return isMoving ? currentZ : z;
+        return currentZ;
     }
 
     /**

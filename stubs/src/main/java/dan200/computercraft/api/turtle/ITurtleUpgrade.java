@@ -10,6 +10,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public interface ITurtleUpgrade extends UpgradeBase {
+    ResourceKey<Registry<ITurtleUpgrade>> REGISTRY =
+        ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("computercraft", "turtle_upgrade"));
+
     static ResourceKey<Registry<UpgradeType<? extends ITurtleUpgrade>>> typeRegistry() {
         return ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("computercraft", "turtle_upgrade_type"));
     }
