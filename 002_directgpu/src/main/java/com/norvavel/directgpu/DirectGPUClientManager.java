@@ -319,7 +319,7 @@ public class DirectGPUClientManager {
         }
     }
 
-    private static void copyDisplayPixels(int sourceDisplayId, int targetDisplayId) {
+    private static synchronized void copyDisplayPixels(int sourceDisplayId, int targetDisplayId) {
         DirectGPUDisplay source = displays.get(sourceDisplayId);
         DirectGPUDisplay target = displays.get(targetDisplayId);
         if (source == null || target == null) {

@@ -32,19 +32,6 @@ public enum Direction {
         return null;
     }
 
-    public static Direction getNearest(double x, double y, double z) {
-        Direction nearest = NORTH;
-        float best = Float.MIN_VALUE;
-        for (Direction direction : values()) {
-            float dot = (float) x * direction.normal.getX() + (float) y * direction.normal.getY() + (float) z * direction.normal.getZ();
-            if (dot > best) {
-                best = dot;
-                nearest = direction;
-            }
-        }
-        return nearest;
-    }
-
     public Axis getAxis() {
         return axis;
     }

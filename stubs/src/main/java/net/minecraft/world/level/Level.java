@@ -219,130 +219,39 @@ public abstract class Level implements LevelAccessor {
         difficultyLocked = locked;
     }
 
+    // Walks the cells the segment from-to crosses, in order, and hits the first non-air one (every block a full cube).
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
-        Vec3 to = context.getTo();
-        if (from.equals(to)) {
-            return clipMiss(context);
+        Vec3 delta = context.getTo().subtract(from);
+        double[] start = {from.x, from.y, from.z};
+        double[] length = {delta.x, delta.y, delta.z};
+        Direction[][] entered = {{Direction.WEST, Direction.EAST}, {Direction.DOWN, Direction.UP}, {Direction.NORTH, Direction.SOUTH}};
+        int[] cell = new int[3];
+        int[] step = new int[3];
+        double[] next = new double[3];
+        double[] across = new double[3];
+        for (int axis = 0; axis < 3; axis++) {
+            cell[axis] = (int) Math.floor(start[axis]);
+            step[axis] = length[axis] > 0 ? 1 : -1;
+            across[axis] = length[axis] == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / length[axis]);
+            double boundary = length[axis] > 0 ? cell[axis] + 1 : cell[axis];
+            next[axis] = length[axis] == 0 ? Double.POSITIVE_INFINITY : (boundary - start[axis]) / length[axis];
         }
-        double endX = lerp(-1.0E-7, to.x, from.x);
-        double endY = lerp(-1.0E-7, to.y, from.y);
-        double endZ = lerp(-1.0E-7, to.z, from.z);
-        double startX = lerp(-1.0E-7, from.x, to.x);
-        double startY = lerp(-1.0E-7, from.y, to.y);
-        double startZ = lerp(-1.0E-7, from.z, to.z);
-        int x = (int) Math.floor(startX);
-        int y = (int) Math.floor(startY);
-        int z = (int) Math.floor(startZ);
-        BlockHitResult hit = clipBlock(context, new BlockPos(x, y, z));
-        if (hit != null) {
-            return hit;
-        }
-        double dx = endX - startX;
-        double dy = endY - startY;
-        double dz = endZ - startZ;
-        int stepX = (int) Math.signum(dx);
-        int stepY = (int) Math.signum(dy);
-        int stepZ = (int) Math.signum(dz);
-        double deltaX = stepX == 0 ? Double.MAX_VALUE : stepX / dx;
-        double deltaY = stepY == 0 ? Double.MAX_VALUE : stepY / dy;
-        double deltaZ = stepZ == 0 ? Double.MAX_VALUE : stepZ / dz;
-        double tX = deltaX * (stepX > 0 ? 1.0 - frac(startX) : frac(startX));
-        double tY = deltaY * (stepY > 0 ? 1.0 - frac(startY) : frac(startY));
-        double tZ = deltaZ * (stepZ > 0 ? 1.0 - frac(startZ) : frac(startZ));
-        while (tX <= 1.0 || tY <= 1.0 || tZ <= 1.0) {
-            if (tX < tY) {
-                if (tX < tZ) {
-                    x += stepX;
-                    tX += deltaX;
-                } else {
-                    z += stepZ;
-                    tZ += deltaZ;
-                }
-            } else if (tY < tZ) {
-                y += stepY;
-                tY += deltaY;
-            } else {
-                z += stepZ;
-                tZ += deltaZ;
-            }
-            hit = clipBlock(context, new BlockPos(x, y, z));
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return clipMiss(context);
-    }
-
-    private static BlockHitResult clipMiss(ClipContext context) {
-        Vec3 delta = context.getFrom().subtract(context.getTo());
-        return BlockHitResult.miss(context.getTo(), Direction.getNearest(delta.x, delta.y, delta.z), BlockPos.containing(context.getTo().x, context.getTo().y, context.getTo().z));
-    }
-
-    // The outline shape of every non-air block is taken as the full cube.
-    private BlockHitResult clipBlock(ClipContext context, BlockPos pos) {
-        if (getBlockState(pos).isAir()) {
-            return null;
-        }
-        Vec3 start = context.getFrom();
-        Vec3 end = context.getTo();
-        Vec3 delta = end.subtract(start);
-        if (delta.lengthSqr() < 1.0E-7) {
-            return null;
-        }
-        Vec3 probe = start.add(delta.scale(0.001));
-        if (probe.x >= pos.getX() && probe.x < pos.getX() + 1 && probe.y >= pos.getY() && probe.y < pos.getY() + 1
-                && probe.z >= pos.getZ() && probe.z < pos.getZ() + 1) {
-            return new BlockHitResult(probe, Direction.getNearest(delta.x, delta.y, delta.z).getOpposite(), pos, true);
-        }
-        double[] minDistance = {1.0};
+        double t = 0;
         Direction face = null;
-        double minX = pos.getX();
-        double minY = pos.getY();
-        double minZ = pos.getZ();
-        double maxX = minX + 1;
-        double maxY = minY + 1;
-        double maxZ = minZ + 1;
-        if (delta.x > 1.0E-7) {
-            face = clipPoint(minDistance, face, delta.x, delta.y, delta.z, minX, minY, maxY, minZ, maxZ, Direction.WEST, start.x, start.y, start.z);
-        } else if (delta.x < -1.0E-7) {
-            face = clipPoint(minDistance, face, delta.x, delta.y, delta.z, maxX, minY, maxY, minZ, maxZ, Direction.EAST, start.x, start.y, start.z);
+        while (t <= 1) {
+            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+            if (!getBlockState(pos).isAir()) {
+                return face == null ? new BlockHitResult(from, Direction.UP, pos, true)
+                        : new BlockHitResult(from.add(delta.scale(t)), face, pos, false);
+            }
+            int axis = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+            t = next[axis];
+            next[axis] += across[axis];
+            cell[axis] += step[axis];
+            face = entered[axis][step[axis] > 0 ? 0 : 1];
         }
-        if (delta.y > 1.0E-7) {
-            face = clipPoint(minDistance, face, delta.y, delta.z, delta.x, minY, minZ, maxZ, minX, maxX, Direction.DOWN, start.y, start.z, start.x);
-        } else if (delta.y < -1.0E-7) {
-            face = clipPoint(minDistance, face, delta.y, delta.z, delta.x, maxY, minZ, maxZ, minX, maxX, Direction.UP, start.y, start.z, start.x);
-        }
-        if (delta.z > 1.0E-7) {
-            face = clipPoint(minDistance, face, delta.z, delta.x, delta.y, minZ, minX, maxX, minY, maxY, Direction.NORTH, start.z, start.x, start.y);
-        } else if (delta.z < -1.0E-7) {
-            face = clipPoint(minDistance, face, delta.z, delta.x, delta.y, maxZ, minX, maxX, minY, maxY, Direction.SOUTH, start.z, start.x, start.y);
-        }
-        if (face == null) {
-            return null;
-        }
-        double t = minDistance[0];
-        return new BlockHitResult(start.add(t * delta.x, t * delta.y, t * delta.z), face, pos, false);
-    }
-
-    private static Direction clipPoint(double[] minDistance, Direction previous, double distanceSide, double distanceOtherA,
-            double distanceOtherB, double minSide, double minOtherA, double maxOtherA, double minOtherB, double maxOtherB,
-            Direction hitSide, double startSide, double startOtherA, double startOtherB) {
-        double t = (minSide - startSide) / distanceSide;
-        double a = startOtherA + t * distanceOtherA;
-        double b = startOtherB + t * distanceOtherB;
-        if (0.0 < t && t < minDistance[0] && minOtherA - 1.0E-7 < a && a < maxOtherA + 1.0E-7 && minOtherB - 1.0E-7 < b && b < maxOtherB + 1.0E-7) {
-            minDistance[0] = t;
-            return hitSide;
-        }
-        return previous;
-    }
-
-    private static double lerp(double delta, double start, double end) {
-        return start + delta * (end - start);
-    }
-
-    private static double frac(double value) {
-        return value - Math.floor(value);
+        Vec3 to = context.getTo();
+        return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to.x, to.y, to.z));
     }
 }
