@@ -114,6 +114,13 @@ class ComputerScreenDisplayTest {
                 terminal.getX(), terminal.getY(), terminal.getWidth(), terminal.getHeight());
     }
 
+    /** What the screen mixin's scroll override calls. */
+    private boolean scroll(double x, double y, double scrollY) {
+        TerminalWidget terminal = screen.terminal();
+        return DirectGPUTerminalClientHooks.scrollOverTerminal(x, y, scrollY,
+                terminal.getX(), terminal.getY(), terminal.getWidth(), terminal.getHeight());
+    }
+
     @Test
     void theComputerScreenShowsTheGuiDisplayAndClicksReachLua() throws Exception {
         DirectGPUDisplayPBO display = DirectGPUTerminalClientHooks.getDisplayForCurrentScreen();
@@ -128,8 +135,10 @@ class ComputerScreenDisplayTest {
         // Screen (22 + 3*40 + 1, 12 + 3*20 + 2) is display pixel (40, 20); GLFW's left button is Lua's 1.
         assertTrue(mouse("mouse_click", 143, 74, 0));
         assertTrue(mouse("mouse_up", 143, 74, 0));
+        // What the mixin's scroll override calls: a scroll down over the same point.
+        assertTrue(scroll(143, 74, -1.0));
         GAME.tick(2);
-        assertEquals("mouse_click\t40\t20\t1\nmouse_up\t40\t20\t1\n", pollAll(displayId));
+        assertEquals("mouse_click\t40\t20\t1\nmouse_up\t40\t20\t1\nmouse_scroll\t40\t20\t-1\n", pollAll(displayId));
     }
 
     @Test
@@ -137,6 +146,7 @@ class ComputerScreenDisplayTest {
         // A press on the terminal's margin is not the display's, nor is a drag without a press on it.
         assertFalse(mouse("mouse_click", 21, 11, 0));
         assertFalse(mouse("mouse_drag", 143, 74, 0));
+        assertFalse(scroll(21, 11, 1.0));
         // A drag that leaves the text area stays on its edge, and the release ends the press.
         assertTrue(mouse("mouse_click", 22, 12, 1));
         assertTrue(mouse("mouse_drag", 1000, -50, 1));

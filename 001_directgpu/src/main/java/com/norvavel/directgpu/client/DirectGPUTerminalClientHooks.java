@@ -162,6 +162,24 @@ public final class DirectGPUTerminalClientHooks {
         return true;
     }
 
+    /**
+     * Sends a scroll at screen position (mx, my) inside the text area of a terminal
+     * widget at (x, y, w, h) as "mouse_scroll" with its direction, as in the world.
+     * Returns true if the event went to the display.
+     */
+    public static boolean scrollOverTerminal(double mx, double my, double scrollY, int x, int y, int w, int h) {
+        DirectGPUDisplayPBO display = getDisplayForCurrentScreen();
+        int innerX = x + TERMINAL_MARGIN;
+        int innerY = y + TERMINAL_MARGIN;
+        int innerW = w - 2 * TERMINAL_MARGIN;
+        int innerH = h - 2 * TERMINAL_MARGIN;
+        int clicks = (int) Math.signum(scrollY);
+        if (display == null || clicks == 0 || !isInside(mx, my, innerX, innerY, innerW, innerH)) return false;
+        sendMouseEvent(display, "mouse_scroll", toPixelX(display, mx, innerX, innerW),
+            toPixelY(display, my, innerY, innerH), clicks);
+        return true;
+    }
+
     /** True if {@code (mx, my)} hits the rectangle (x, y, w, h). */
     public static boolean isInside(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && my >= y && mx < x + w && my < y + h;

@@ -5,11 +5,14 @@ import com.norvavel.directgpu.client.DirectGPUTerminalClientHooks;
 
 import dan200.computercraft.client.gui.AbstractComputerScreen;
 import dan200.computercraft.client.gui.widgets.TerminalWidget;
+import dan200.computercraft.shared.computer.inventory.AbstractComputerMenu;
 import dan200.computercraft.shared.computer.core.ServerComputer;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -24,11 +27,16 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * terminal and sends mouse input on it to the display.
  */
 @Mixin(value = AbstractComputerScreen.class, remap = false)
-public abstract class MixinAbstractComputerScreen implements DirectGPUScreenDisplayHolder {
+public abstract class MixinAbstractComputerScreen extends AbstractContainerScreen<AbstractComputerMenu>
+        implements DirectGPUScreenDisplayHolder {
 
     @Shadow
     @Nullable
     protected TerminalWidget terminal;
+
+    private MixinAbstractComputerScreen(AbstractComputerMenu menu, Component title) {
+        super(menu, title);
+    }
 
     // Track the display ID bound to this screen session
     @Unique
@@ -88,6 +96,16 @@ public abstract class MixinAbstractComputerScreen implements DirectGPUScreenDisp
     private void directgpu$mouseDragged(double x, double y, int button, double deltaX, double deltaY,
                                         CallbackInfoReturnable<Boolean> cir) {
         directgpu$mouse("mouse_drag", x, y, button, cir);
+    }
+
+    // CC's screen leaves scrolling to its parent, so the mixin adds the override.
+    @Override
+    public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
+        if (terminal != null && DirectGPUTerminalClientHooks.scrollOverTerminal(x, y, scrollY,
+                terminal.getX(), terminal.getY(), terminal.getWidth(), terminal.getHeight())) {
+            return true;
+        }
+        return super.mouseScrolled(x, y, scrollX, scrollY);
     }
 
     @Unique
