@@ -126,6 +126,8 @@ class ComputerScreenDisplayTest {
         DirectGPUDisplayPBO display = DirectGPUTerminalClientHooks.getDisplayForCurrentScreen();
         assertNotNull(display, "no display staged for the open computer screen");
         assertEquals(Game.globalId(displayId), display.id);
+        // The computer's front face in the world shows the same display.
+        assertEquals(display.id, DirectGPUComputerOverlay.getComputerFrontDisplay(GAME.computer.getID()));
 
         TerminalWidget terminal = screen.terminal();
         DirectGPUTerminalClientHooks.renderOverTerminal(new GuiGraphics(),

@@ -61,10 +61,6 @@ public class Minecraft {
         return pause;
     }
 
-    public void setPaused(boolean pause) {
-        this.pause = pause;
-    }
-
     public TextureManager getTextureManager() {
         return textureManager;
     }

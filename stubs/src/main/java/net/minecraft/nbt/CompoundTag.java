@@ -28,10 +28,6 @@ public class CompoundTag {
         return tags.get(key) instanceof int[] array ? array : new int[0];
     }
 
-    public void putString(String key, String value) {
-        tags.put(key, value);
-    }
-
     public String getString(String key) {
         return tags.get(key) instanceof String s ? s : "";
     }

@@ -29,8 +29,4 @@ public class ModContainer {
     public void registerConfig(ModConfig.Type type, IConfigSpec configSpec, String fileName) {
         configs.put(type, new ModConfig(type, configSpec, this, fileName));
     }
-
-    public Map<ModConfig.Type, ModConfig> getConfigs() {
-        return Collections.unmodifiableMap(configs);
-    }
 }

@@ -15,10 +15,6 @@ public final class PocketComputerData {
         return lightState;
     }
 
-    public void setLightState(int lightState) {
-        this.lightState = lightState;
-    }
-
     public NetworkedTerminal getTerminal() {
         return terminal;
     }

@@ -17,9 +17,4 @@ public final class CustomLecternBlockEntity extends BlockEntity {
     public ItemStack getItem() {
         return item;
     }
-
-    public void setItem(ItemStack item) {
-        this.item = item;
-        setChanged();
-    }
 }

@@ -74,16 +74,8 @@ public abstract class Entity {
         return new Vec3(position.x, position.y + getEyeHeight(), position.z);
     }
 
-    public float getYRot() {
-        return yRot;
-    }
-
     public void setYRot(float yRot) {
         this.yRot = yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
     }
 
     public void setXRot(float xRot) {

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.world.entity.LivingEntity: an entity holding items in its hands.
 package net.minecraft.world.entity;
 
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -19,17 +18,5 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getOffhandItem() {
         return offhandItem;
-    }
-
-    public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? mainHandItem : offhandItem;
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) {
-            mainHandItem = stack;
-        } else {
-            offhandItem = stack;
-        }
     }
 }

@@ -21,7 +21,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -39,7 +38,6 @@ public abstract class Level implements LevelAccessor {
     private final GameRules gameRules = new GameRules();
     private final Map<BlockPos, BlockState> blockStates = new ConcurrentHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
-    private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     private volatile Holder<Biome> biome;
     private volatile long dayTime;
     private volatile float rainLevel;
@@ -74,10 +72,6 @@ public abstract class Level implements LevelAccessor {
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blockStates.get(pos);
         return state == null ? Blocks.AIR.defaultBlockState() : state;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, UPDATE_ALL);
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -154,17 +148,8 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    public LevelChunk getChunkAt(BlockPos pos) {
-        ChunkPos chunkPos = new ChunkPos(pos);
-        return chunks.computeIfAbsent(chunkPos.toLong(), key -> new LevelChunk(this, chunkPos));
-    }
-
     public Holder<Biome> getBiome(BlockPos pos) {
         return biome;
-    }
-
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
     }
 
     public long getDayTime() {
@@ -207,16 +192,8 @@ public abstract class Level implements LevelAccessor {
         return difficulty;
     }
 
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
     public LevelData getLevelData() {
         return () -> difficultyLocked;
-    }
-
-    public void setDifficultyLocked(boolean locked) {
-        difficultyLocked = locked;
     }
 
     // Walks the cells the segment from-to crosses, in order, and hits the first non-air one (every block a full cube).

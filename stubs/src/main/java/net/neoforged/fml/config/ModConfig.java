@@ -20,10 +20,6 @@ public final class ModConfig {
         return type;
     }
 
-    public IConfigSpec getSpec() {
-        return spec;
-    }
-
     public String getModId() {
         return modId;
     }

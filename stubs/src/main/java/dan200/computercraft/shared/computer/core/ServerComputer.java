@@ -213,10 +213,6 @@ public class ServerComputer {
         return running;
     }
 
-    public boolean isOn() {
-        return on;
-    }
-
     public String getOutput() {
         synchronized (output) {
             return output.toString();
@@ -234,18 +230,6 @@ public class ServerComputer {
     @Nullable
     public String getError() {
         return error;
-    }
-
-    // Waits until the program has ended; returns false if it is still running after the timeout.
-    public boolean waitFor(long timeoutMillis) {
-        var worker = thread;
-        if (worker == null) return true;
-        try {
-            worker.join(Math.max(1, timeoutMillis));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return !running;
     }
 
     // Shuts the computer down: the program stops at its next event wait or API call; peripherals are detached.

@@ -27,10 +27,6 @@ public class StateDefinition<O, S> {
         this.any = getState(values);
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public S any() {
         return any;
     }

@@ -1,7 +1,0 @@
-// Stand-in for net.minecraft.world.InteractionHand.
-package net.minecraft.world;
-
-public enum InteractionHand {
-    MAIN_HAND,
-    OFF_HAND
-}
