@@ -220,36 +220,24 @@ public final class Launcher {
     private static <T extends UpgradeBase> void loadUpgrades(String folder, ResourceKey<? extends Registry<UpgradeType<? extends T>>> typeKey,
             ResourceKey<Registry<T>> key) throws IOException {
         Registry<UpgradeType<? extends T>> types = (Registry<UpgradeType<? extends T>>) BuiltInRegistries.REGISTRY.get(typeKey.location());
-        Registry<T> upgrades = (Registry<T>) BuiltInRegistries.REGISTRY.get(key.location());
-        if (upgrades == null) {
-            upgrades = Registry.register(BuiltInRegistries.REGISTRY, key.location(), new MappedRegistry<>(key));
-        }
-        for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-            URI uri = URI.create(url.toString().replace("META-INF/neoforge.mods.toml", ""));
-            FileSystem jar = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()) : null;
-            Path data = (jar != null ? jar.getPath("/") : Path.of(uri)).resolve("data");
-            try (Stream<Path> files = Files.isDirectory(data) ? Files.walk(data) : Stream.empty()) {
-                for (Path file : files.filter(p -> p.toString().endsWith(".json")).toList()) {
-                    Path name = data.relativize(file);
-                    if (name.getNameCount() != 4 || !name.getName(1).toString().equals("computercraft") || !name.getName(2).toString().equals(folder)) {
-                        continue;
-                    }
-                    Map<String, String> definition;
-                    try (InputStream in = Files.newInputStream(file)) {
-                        definition = readJsonStrings(in);
-                    }
-                    UpgradeType<? extends T> type = types.get(ResourceLocation.parse(definition.get("type")));
-                    ItemStack item = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(definition.get("item"))));
-                    String path = name.getName(3).toString();
-                    Registry.register(upgrades, ResourceLocation.fromNamespaceAndPath(name.getName(0).toString(), path.substring(0, path.length() - 5)),
-                            type.fromItem(item));
-                }
-            } finally {
-                if (jar != null) {
-                    jar.close();
-                }
+        Registry<T> existing = (Registry<T>) BuiltInRegistries.REGISTRY.get(key.location());
+        Registry<T> upgrades = existing != null ? existing : Registry.register(BuiltInRegistries.REGISTRY, key.location(), new MappedRegistry<>(key));
+        forEachModFile(".json", (root, file) -> {
+            Path name = root.relativize(file);
+            if (name.getNameCount() != 5 || !name.getName(0).toString().equals("data") || !name.getName(2).toString().equals("computercraft")
+                    || !name.getName(3).toString().equals(folder)) {
+                return;
             }
-        }
+            Map<String, String> definition;
+            try (InputStream in = Files.newInputStream(file)) {
+                definition = readJsonStrings(in);
+            }
+            UpgradeType<? extends T> type = types.get(ResourceLocation.parse(definition.get("type")));
+            ItemStack item = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(definition.get("item"))));
+            String path = name.getName(4).toString();
+            Registry.register(upgrades, ResourceLocation.fromNamespaceAndPath(name.getName(1).toString(), path.substring(0, path.length() - 5)),
+                    type.fromItem(item));
+        });
     }
 
     private static final Pattern JSON_STRING_MEMBER = Pattern.compile("\"([^\"]*)\"\\s*:\\s*\"([^\"]*)\"");
@@ -281,15 +269,26 @@ public final class Launcher {
 
     // Reads the annotations of every class beside the mod's metadata without loading the classes, as FML's scan does.
     private static void scanModClasses(List<String> mods, Map<String, Boolean> subscribers) throws IOException {
+        forEachModFile(".class", (root, file) -> {
+            try (InputStream in = Files.newInputStream(file)) {
+                new ClassReader(in).accept(new AnnotationScanner(mods, subscribers), ClassReader.SKIP_CODE);
+            }
+        });
+    }
+
+    private interface ModFileAction {
+        void accept(Path root, Path file) throws IOException;
+    }
+
+    // Each file with the ending in every mod's files (a folder, or a jar opened as a file system), found by its metadata.
+    private static void forEachModFile(String ending, ModFileAction action) throws IOException {
         for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
             URI uri = URI.create(url.toString().replace("META-INF/neoforge.mods.toml", ""));
             FileSystem jar = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()) : null;
             Path root = jar != null ? jar.getPath("/") : Path.of(uri);
             try (Stream<Path> files = Files.walk(root)) {
-                for (Path file : files.filter(p -> p.toString().endsWith(".class")).toList()) {
-                    try (InputStream in = Files.newInputStream(file)) {
-                        new ClassReader(in).accept(new AnnotationScanner(mods, subscribers), ClassReader.SKIP_CODE);
-                    }
+                for (Path file : files.filter(p -> p.toString().endsWith(ending)).toList()) {
+                    action.accept(root, file);
                 }
             } finally {
                 if (jar != null) {
