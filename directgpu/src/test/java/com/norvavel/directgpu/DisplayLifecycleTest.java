@@ -98,6 +98,8 @@ class DisplayLifecycleTest {
                     function() return gpu.createDisplay(1, 66, 0, "sideways", 1, 1) end,
                     function() return gpu.createDisplay(20, 83, 19, "south", 1, 1) end, -- 19 on each axis, 32.9 away
                     function() return gpu.createDisplayAt(1, 64, 33, "south", 1, 1, 0.5) end,
+                    function() return gpu.createDisplay("window", 100, 50) end,
+                    function() return gpu.createDisplay("gui", 0, 50) end,
                     function() return gpu.createDisplay(33, 64, 0, "south", 16, 1) end, -- 32 away: allowed
                 }) do print(select(2, pcall(call))) end
                 print(#gpu.listDisplays())
@@ -109,6 +111,8 @@ class DisplayLifecycleTest {
                 Invalid facing. Must be: north, south, east, west, up, down, or cc:<front>:<right>:<down>
                 Display position must be within 32 blocks of this DirectGPU block
                 Display position must be within 32 blocks of this DirectGPU block
+                createDisplay: unknown mode 'window'. Use "gui", "map", or pass x,y,z coordinates.
+                createDisplay gui: pixelWidth must be positive
                 0
                 1
                 """, output);

@@ -65,12 +65,14 @@ class SmallMendsTest {
             local info = gpu.getMetaballInfo(s, edge)
             print(gpu.getDisplayInfo(id).pixelWidth - info.x, info.vx)
             gpu.removeMetaballSystem(s)
+            print(select(2, pcall(gpu.renderMetaballs, s, 1.0, 2)))
             sleep(0.5)
             """);
         String[] lines = output.split("\n");
         String[] first = lines[0].split("\t");
         assertEquals("255,0,0\t0,0,64", first[1] + "\t" + first[2]);
         assertEquals("10\t-80", lines[1]);
+        assertEquals("Failed to render metaballs: Metaball system not found", lines[2]);
 
         BufferedImage texture = Game.clientTexture(Integer.parseInt(first[0]));
         assertEquals(0xFF0000, Game.rgb(texture, 60, 40));
