@@ -66,6 +66,19 @@ class ImageLoadTest {
     }
 
     @Test
+    void drawingQueuedBeforeAnImageStaysUnderItAndDrawingAfterItCoversIt() throws Exception {
+        String png = Images.base64(Images.png(Images.stripes(20, 20, 0xFF0000, 0x00FF00)));
+        int[][] probes = {{5, 5, 0xFF0000}, {15, 5, 0x00FF00}, {19, 19, 0xFFFFFF}, {21, 21, 0xFFFFFF}, {30, 30, BG}};
+        String output = Game.lua(START + """
+                gpu.clear(id, 0, 0, 64)
+                gpu.loadPNGRegionBytes(id, "%s", 0, 0, 20, 20)
+                gpu.fillRect(id, 18, 18, 4, 4, 255, 255, 255)
+                gpu.updateDisplay(id)
+                """.formatted(png) + Pixels.lua(probes));
+        Pixels.check(output, id(output), probes);
+    }
+
+    @Test
     void badImageDataIsALuaErrorAndRegionsAreClippedToTheDisplay() throws Exception {
         String png = Images.base64(Images.png(Images.stripes(20, 20, 0xFF0000, 0x00FF00)));
         int[][] probes = {

@@ -1,5 +1,6 @@
 package com.norvavel.directgpu.network;
 
+import com.norvavel.directgpu.DirectGPUBlockScopedManager;
 import com.norvavel.directgpu.DirectGPUClientManager;
 import com.norvavel.directgpu.DirectGPUGIFProcessor;
 import com.norvavel.directgpu.DirectGPUMod;
@@ -184,6 +185,10 @@ public class LoadGIFPacket {
     }
 
     public static void sendGIF(int displayId, byte[] gifData, int x, int y, int w, int h, int frameIndex, long ackToken) {
+        com.norvavel.directgpu.DirectGPUDisplay display = DirectGPUBlockScopedManager.getDisplayById(displayId);
+        if (display != null) {
+            display.flushNowBeforeImage(); // drawing queued before the GIF reaches the client first
+        }
         DirectGPUNetwork.sendToAllPlayers(new LoadGIFPacket(displayId, gifData, x, y, w, h, frameIndex, ackToken));
     }
 

@@ -1,5 +1,6 @@
 package com.norvavel.directgpu.network;
 
+import com.norvavel.directgpu.DirectGPUBlockScopedManager;
 import com.norvavel.directgpu.DirectGPUClientManager;
 import com.norvavel.directgpu.DirectGPUImageDecoder;
 import com.norvavel.directgpu.DirectGPUMod;
@@ -126,6 +127,10 @@ public class LoadJPEGPacket {
      * Send an image load to all connected players
      */
     public static void sendJPEG(int globalDisplayId, byte[] imageBytes, int x, int y, int w, int h, long ackToken) {
+        com.norvavel.directgpu.DirectGPUDisplay display = DirectGPUBlockScopedManager.getDisplayById(globalDisplayId);
+        if (display != null) {
+            display.flushNowBeforeImage(); // drawing queued before the image reaches the client first
+        }
         DirectGPUNetwork.sendToAllPlayers(new LoadJPEGPacket(globalDisplayId, imageBytes, x, y, w, h, ackToken));
     }
 }
