@@ -17,8 +17,9 @@ class PixelPacketsTest {
     private static BiConsumer<Integer, byte[]> pixelShortcut;
     private static BiConsumer<Integer, byte[]> commandShortcut;
 
+    /** The client's single-player shortcut for frames or command lists, as DirectGPUMod's client setup set it. */
     @SuppressWarnings("unchecked")
-    private static BiConsumer<Integer, byte[]> shortcut(String name) throws ReflectiveOperationException {
+    static BiConsumer<Integer, byte[]> shortcut(String name) throws ReflectiveOperationException {
         Field field = DirectGPUDisplay.class.getDeclaredField(name);
         field.setAccessible(true);
         return (BiConsumer<Integer, byte[]>) field.get(null);

@@ -3,7 +3,6 @@ package com.norvavel.directgpu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,12 +92,8 @@ class SmallMendsTest {
         int globalId = Game.globalId(id);
 
         // The single-player shortcuts carry full frames and command lists; count the ones sent for this display.
-        Field pixels = DirectGPUDisplay.class.getDeclaredField("pixelShortcircuit");
-        Field commands = DirectGPUDisplay.class.getDeclaredField("commandShortcircuit");
-        pixels.setAccessible(true);
-        commands.setAccessible(true);
-        @SuppressWarnings("unchecked") BiConsumer<Integer, byte[]> pixelPath = (BiConsumer<Integer, byte[]>) pixels.get(null);
-        @SuppressWarnings("unchecked") BiConsumer<Integer, byte[]> commandPath = (BiConsumer<Integer, byte[]>) commands.get(null);
+        BiConsumer<Integer, byte[]> pixelPath = PixelPacketsTest.shortcut("pixelShortcircuit");
+        BiConsumer<Integer, byte[]> commandPath = PixelPacketsTest.shortcut("commandShortcircuit");
         List<Integer> shortcuts = new CopyOnWriteArrayList<>();
         DirectGPUDisplay.setSingleplayerShortcircuit((displayId, frame) -> {
             shortcuts.add(displayId);
