@@ -119,11 +119,13 @@ class MouseInputTest {
         GAME.client.level.removeBlock(wall, false);
         assertFalse(hidden);
 
-        // The server drops a click from a player out of reach of the display.
+        // The server drops a click from a player out of reach of the display (looking away meanwhile, so no hover is dropped with it).
         GAME.player.setPos(0.5, 64, 13.5);
         assertTrue(click(GLFW.GLFW_MOUSE_BUTTON_LEFT));
+        lookAway();
         GAME.tick(2);
         GAME.player.setPos(0.5, 64, 5.5);
+        aimAt(100, 30);
 
         // Held for 10 ticks: a drag each tick and one hover; looking away, the next hover check reports leaving.
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS));
