@@ -399,6 +399,7 @@ public class DirectGPUDisplay {
         x0 = Math.max(0, x0); y0 = Math.max(0, y0);
         x1 = Math.min(pixelWidth - 1, x1); y1 = Math.min(pixelHeight - 1, y1);
         if (x0 > x1 || y0 > y1) return true;
+        applyJournalToBackBuffer();
 
         int rowBytes = (x1 - x0 + 1) * 3;
         for (int py = y0; py <= y1; py++) {

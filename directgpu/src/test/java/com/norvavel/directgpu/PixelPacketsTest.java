@@ -1,6 +1,7 @@
 package com.norvavel.directgpu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.function.BiConsumer;
@@ -77,6 +78,16 @@ class PixelPacketsTest {
                 sleep(0.5)
                 """ + Pixels.luaRegion("0", "0", "984", "1") + Pixels.luaRegion("900", "399", "984", "401"));
         assertEquals(984 + 168, Pixels.sameOnClient(output, 0).size());
+    }
+
+    @Test
+    void aRegionReplacedAfterASentCommandListIsSentAsReplaced() throws Exception {
+        Game.lua(Pixels.START + "gpu.clear(id, 0, 0, 255) gpu.fillRect(id, 0, 0, 10, 10, 255, 0, 0) gpu.updateDisplay(id)");
+        DirectGPUDisplay display = DirectGPUBlockScopedManager.getDisplay(Game.GAME.gpuPos, Game.GAME.level, 0);
+        byte[] frame = new byte[display.getBackBufferLength()];
+        for (int i = 1; i < frame.length; i += 3) frame[i] = (byte) 255;
+        assertTrue(display.replaceBackBufferRegion(frame, 0, 0, 19, 19));
+        step("gpu.updateDisplay(id)", new int[][] {{5, 5, 0x00FF00}, {19, 19, 0x00FF00}, {20, 20, 0x0000FF}});
     }
 
     @Test
