@@ -1627,6 +1627,7 @@ public class DirectGPUDisplay {
         int imgHeight = ((Number) heightObj).intValue();
         
         DirectGPUMod.log("Loading image: " + imgWidth + "x" + imgHeight);
+        switchToPixelFallback();
         
         // Try to parse pixels as Map first (standard Lua format)
         if (pixelsObj instanceof Map) {

@@ -2225,6 +2225,7 @@ public class DirectGPUDisplay {
         int imgHeight = ((Number) heightObj).intValue();
 
         DirectGPUMod.log("Loading image: " + imgWidth + "x" + imgHeight);
+        switchToPixelFallback();
 
         // Handle different pixel data formats
         if (pixelsObj instanceof Map) {

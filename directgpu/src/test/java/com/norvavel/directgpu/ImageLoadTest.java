@@ -79,6 +79,17 @@ class ImageLoadTest {
     }
 
     @Test
+    void anImageLoadedFromATableOfRowsReachesTheServerBufferAndTheClient() throws Exception {
+        Map<Double, Object> row = Map.of(1.0, Map.of(1.0, 255.0, 2.0, 0.0, 3.0, 0.0), 2.0, Map.of(1.0, 0.0, 2.0, 255.0, 3.0, 0.0));
+        int id = id(Game.lua(START + "gpu.clear(id, 0, 0, 64) gpu.updateDisplay(id)"));
+        DirectGPUBlockScopedManager.getDisplay(Game.GAME.gpuPos, Game.GAME.level, id)
+                .loadImageFromDict(Map.of("width", 2.0, "height", 1.0, "pixels", Map.of(1.0, row)));
+        int[][] probes = {{0, 0, 0xFF0000}, {82, 0, 0x00FF00}, {1, 1, 0}};
+        String output = Game.lua("local gpu = peripheral.find('directgpu') local id = " + id + " gpu.updateDisplay(id)" + Pixels.lua(probes));
+        Pixels.check(output, id, probes);
+    }
+
+    @Test
     void badImageDataIsALuaErrorAndRegionsAreClippedToTheDisplay() throws Exception {
         String png = Images.base64(Images.png(Images.stripes(20, 20, 0xFF0000, 0x00FF00)));
         int[][] probes = {
