@@ -1439,7 +1439,7 @@ public class DirectGPUDisplay {
                     if (p < 0) p += ry2 + px;
                     else { y--; py -= 2*rx2; p += ry2 + px - py; }
                 }
-                p = (int)(ry2*(x+0.5)*(x+0.5) + rx2*(y-1)*(y-1) - rx2*ry2);
+                p = (int)(ry2*(x+0.5)*(x+0.5) + (double)rx2*(y-1)*(y-1) - (double)rx2*ry2);
                 while (y >= 0) {
                     queueEllipsePoints(cx, cy, x, y, r, g, b);
                     y--; py -= 2*rx2;
@@ -1456,7 +1456,7 @@ public class DirectGPUDisplay {
             // Filled ellipse: scan lines
             for (int y = -ry; y <= ry; y++) {
                 for (int x = -rx; x <= rx; x++) {
-                    if (x * x * ry * ry + y * y * rx * rx <= rx * rx * ry * ry) {
+                    if ((long) x * x * ry * ry + (long) y * y * rx * rx <= (long) rx * rx * ry * ry) {
                         setPixel(cx + x, cy + y, r, g, b);
                     }
                 }
@@ -1484,7 +1484,7 @@ public class DirectGPUDisplay {
                 }
             }
             
-            p = (int) (ry2 * (x + 0.5) * (x + 0.5) + rx2 * (y - 1) * (y - 1) - rx2 * ry2);
+            p = (int) (ry2 * (x + 0.5) * (x + 0.5) + (double) rx2 * (y - 1) * (y - 1) - (double) rx2 * ry2);
             while (y >= 0) {
                 setPixel(cx + x, cy + y, r, g, b);
                 setPixel(cx - x, cy + y, r, g, b);

@@ -1979,7 +1979,7 @@ public class DirectGPUDisplay {
                     }
                 }
 
-                p = (int)(ry2 * (x + 0.5) * (x + 0.5) + rx2 * (y - 1) * (y - 1) - rx2 * ry2);
+                p = (int)(ry2 * (x + 0.5) * (x + 0.5) + (double) rx2 * (y - 1) * (y - 1) - (double) rx2 * ry2);
 
                 while (y >= 0) {
                     queueEllipsePoints(cx, cy, x, y, r, g, b);
@@ -2041,7 +2041,7 @@ public class DirectGPUDisplay {
                 }
             }
 
-            p = (int)(ry2 * (x + 0.5) * (x + 0.5) + rx2 * (y - 1) * (y - 1) - rx2 * ry2);
+            p = (int)(ry2 * (x + 0.5) * (x + 0.5) + (double) rx2 * (y - 1) * (y - 1) - (double) rx2 * ry2);
 
             while (y >= 0) {
                 setPixel(cx + x, cy + y, r, g, b);

@@ -42,6 +42,21 @@ class Drawing2DTest {
     }
 
     @Test
+    void aLargeEllipseOutlineKeepsItsShape() throws Exception {
+        int[][] probes = {{37, 400, 0xFFFFFF}, {619, 400, 0xFFFFFF}, {82, 500, 0xFFFFFF}, {116, 500, 0x000040}};
+        String output = Game.lua("""
+                local gpu = peripheral.find("directgpu")
+                gpu.clearAllDisplays()
+                local id = gpu.createDisplay(0, 66, 0, "south", 4, 4)
+                print("id=" .. id)
+                gpu.clear(id, 0, 0, 64)
+                gpu.drawEllipse(id, 328, 328, 300, 300, 255, 255, 255, false)
+                gpu.updateDisplay(id)
+                """ + Pixels.lua(probes));
+        Pixels.check(output, Pixels.id(output), probes);
+    }
+
+    @Test
     void drawingClipsAtTheEdgesClampsColoursAndWaitsForUpdateDisplay() throws Exception {
         int[][] probes = {
             {0, 0, 0xFF0000}, {4, 4, 0xFF0000}, {5, 5, 0},
