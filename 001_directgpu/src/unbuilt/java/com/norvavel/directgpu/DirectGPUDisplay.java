@@ -791,6 +791,7 @@ public class DirectGPUDisplay {
         try {
             if (commandStreamDirty && !pixelFallbackDirty) {
                 byte[] commands = takeCommandStream();
+                applyCommandStreamToBackBuffer(commands);
                 if (commands.length > 0) {
                     // Singleplayer shortcut: no networking at all.
                     MinecraftServer ms = ServerLifecycleHooks.getCurrentServer();
