@@ -1860,7 +1860,7 @@ public class DirectGPUDisplay {
             if (filled) {
                 for (int y = -radius; y <= radius; y++) {
                     int halfWidth = (int) Math.floor(Math.sqrt(radius * radius - y * y));
-                    if (halfWidth > 0) queueFillRect(cx - halfWidth, cy + y, halfWidth * 2, 1, r, g, b);
+                    if (halfWidth >= 0) queueFillRect(cx - halfWidth, cy + y, halfWidth * 2 + 1, 1, r, g, b);
                 }
             } else {
                 int x = 0;
@@ -1949,7 +1949,7 @@ public class DirectGPUDisplay {
             if (filled) {
                 for (int y = -ry; y <= ry; y++) {
                     int halfWidth = (int) Math.floor(rx * Math.sqrt(Math.max(0.0, 1.0 - (double) (y * y) / (ry * ry))));
-                    if (halfWidth > 0) queueFillRect(cx - halfWidth, cy + y, halfWidth * 2, 1, r, g, b);
+                    if (halfWidth >= 0) queueFillRect(cx - halfWidth, cy + y, halfWidth * 2 + 1, 1, r, g, b);
                 }
             } else {
                 int x = 0;
