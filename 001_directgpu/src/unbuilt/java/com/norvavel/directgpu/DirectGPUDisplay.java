@@ -769,7 +769,7 @@ public class DirectGPUDisplay {
             return;
         }
 
-        if (!immediate && !shouldSendUpdate()) {
+        if (!immediate && !shouldSendUpdate() && pixelUpdatesSinceLastSend < BATCH_SIZE) {
             return; // Rate limit - wait for next flush
         }
 

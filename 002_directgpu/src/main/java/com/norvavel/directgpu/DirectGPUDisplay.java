@@ -1114,7 +1114,7 @@ public class DirectGPUDisplay {
     public void flushUpdates(boolean force) {
         flushPending3D();
         if (!(pendingUpdate || dirty || force)) return;
-        if (!force && !shouldSendUpdate()) {
+        if (!force && !shouldSendUpdate() && (pixelUpdatesSinceLastSend < BATCH_SIZE || broadcastLimited())) {
             if (broadcastLimited()) {
                 pendingUpdate = true;
                 com.norvavel.directgpu.DirectGPUFlushThrottle.request(id);
