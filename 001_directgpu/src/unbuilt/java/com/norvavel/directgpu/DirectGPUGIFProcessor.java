@@ -207,10 +207,11 @@ public class DirectGPUGIFProcessor {
                 if (i > 0) {
                     FrameInfo prevInfo = extractFrameInfo(reader.getImageMetadata(i - 1), logicalWidth, logicalHeight);
                     applyDisposalMethod(g, canvas, prevInfo, savedCanvas, backgroundColor);
-                    
-                    if (prevInfo.disposalMethod.equals("restoreToPrevious")) {
-                        savedCanvas = deepCopy(canvas);
-                    }
+                }
+                
+                // Save the canvas before drawing a frame that restores to previous
+                if (frameInfo.disposalMethod.equals("restoreToPrevious")) {
+                    savedCanvas = deepCopy(canvas);
                 }
                 
                 // Draw frame onto canvas

@@ -209,10 +209,11 @@ public class DirectGPUGIFProcessor {
                     FrameInfo prevInfo = extractFrameInfo(prevMetadata, logicalWidth, logicalHeight);
                     
                     applyDisposalMethod(g, canvas, prevInfo, savedCanvas, backgroundColor);
+                }
 
-                    if(prevInfo.disposalMethod.equals("restoreToPrevious")) {
-                        savedCanvas = deepCopy(canvas);
-                    }
+                // Save the canvas before drawing a frame that restores to previous
+                if(frameInfo.disposalMethod.equals("restoreToPrevious")) {
+                    savedCanvas = deepCopy(canvas);
                 }
 
                 // Draw current frame

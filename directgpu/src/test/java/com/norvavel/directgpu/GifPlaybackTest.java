@@ -107,6 +107,36 @@ class GifPlaybackTest {
         assertNull(DirectGPUClientManager.getDisplay(globalId));
     }
 
+    /** The GIF with the disposal of its frame {@code frame} set to restore-to-previous. */
+    private static byte[] restoreToPrevious(byte[] gif, int frame) {
+        for (int i = 0, seen = 0; i + 3 < gif.length; i++) {
+            if (gif[i] == 0x21 && (gif[i + 1] & 0xFF) == 0xF9 && gif[i + 2] == 4 && seen++ == frame) {
+                gif[i + 3] = (byte) (gif[i + 3] & ~0x1C | 3 << 2);
+                return gif;
+            }
+        }
+        throw new IllegalArgumentException("no frame " + frame);
+    }
+
+    /** Red screen, a green rectangle at (5,4), then a blue one at (20,6). */
+    private static byte[] threeFrames() throws Exception {
+        return Images.gif(0, new Images.Frame(0, 0, 30, 20, RED, 10),
+                new Images.Frame(5, 4, 10, 8, GREEN, 10), new Images.Frame(20, 6, 6, 6, BLUE, 10));
+    }
+
+    /** Checks the client's colours where the green and the blue rectangles are drawn. */
+    private static void assertShows(String green, String blue) throws Exception {
+        BufferedImage client = Game.clientTexture(0);
+        assertEquals(green + "/" + blue, Pixels.hex(Game.rgb(client, 7, 6)) + "/" + Pixels.hex(Game.rgb(client, 22, 8)));
+    }
+
+    @Test
+    void aFrameThatRestoresToPreviousIsGoneFromTheNextFrame() throws Exception {
+        // The green frame restores to previous: the third frame shows red where it was, and the blue rectangle.
+        Game.lua(Pixels.START + "gpu.loadGIFFrame(id, '%s', 2, 0, 0, 30, 20)".formatted(Images.base64(restoreToPrevious(threeFrames(), 1))));
+        assertShows("FF0000", "0000FF");
+    }
+
     @Test
     void badGifDataAndFrameIndexesAreLuaErrors() throws Exception {
         byte[] whole = Images.gif(-1, new Images.Frame(0, 0, 8, 8, RED, 5));
