@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import net.minecraft.client.gui.screens.PauseScreen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -135,6 +136,28 @@ class GifPlaybackTest {
         // The green frame restores to previous: the third frame shows red where it was, and the blue rectangle.
         Game.lua(Pixels.START + "gpu.loadGIFFrame(id, '%s', 2, 0, 0, 30, 20)".formatted(Images.base64(restoreToPrevious(threeFrames(), 1))));
         assertShows("FF0000", "0000FF");
+    }
+
+    @Test
+    void deltaFramesThatArriveWhileTheClientIsPausedStillReachTheDisplay() throws Exception {
+        // The frames as the server sends them: the first whole, the green one while paused and the blue one as deltas.
+        Game.lua(Pixels.START);
+        DirectGPUGIFProcessor.ProcessedGIF gif = DirectGPUGIFProcessor.processGIF(threeFrames(), 0, 0);
+        int id = Game.globalId(0);
+        DirectGPUGIFProcessor.sendFrameWithDelta(id, gif, 0, 0, 0);
+        GAME.tick();
+        GAME.client.screen = new PauseScreen(true);
+        try {
+            GAME.tick();
+            DirectGPUGIFProcessor.sendFrameWithDelta(id, gif, 1, 0, 0);
+            GAME.tick();
+        } finally {
+            GAME.client.screen = null;
+        }
+        GAME.tick();
+        DirectGPUGIFProcessor.sendFrameWithDelta(id, gif, 2, 0, 0);
+        watch(0, 2); // ticks at the game's pace, which the texture upload needs
+        assertShows("00FF00", "0000FF");
     }
 
     @Test

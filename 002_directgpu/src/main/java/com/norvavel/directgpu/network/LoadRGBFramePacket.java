@@ -78,7 +78,6 @@ public class LoadRGBFramePacket {
 
     public static void handle(LoadRGBFramePacket packet, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
-            if (DirectGPUMod.isGamePaused()) return;
             DirectGPUDisplay display = DirectGPUClientManager.getDisplay(packet.displayId);
             if (display == null) {
                 DirectGPUMod.warn("Display " + packet.displayId + " not found on client");
