@@ -540,7 +540,7 @@ public class DirectGPUGIFProcessor {
     
     private static String computeHash(byte[] data) {
         long hash = 0;
-        for (int i = 0; i < Math.min(data.length, 1000); i += 10) {
+        for (int i = 0; i < data.length; i++) { // Every byte: GIFs alike in their first bytes must not share frames
             hash = 31 * hash + (data[i] & 0xFF);
         }
         return Long.toHexString(hash);

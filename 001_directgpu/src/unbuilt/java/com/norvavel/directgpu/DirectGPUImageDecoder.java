@@ -317,9 +317,9 @@ public class DirectGPUImageDecoder {
 			rgb[i * 3 + 2] = (byte)(p & 0xFF);         // B
 		}
 
-		// Return exact-sized array
+		// Return an exact-sized array of its own: the pooled buffer is reused by the next decode
 		if (rgb.length == totalPixels * 3) {
-			return rgb;
+			return rgb.clone();
 		} else {
 			byte[] result = new byte[totalPixels * 3];
 			System.arraycopy(rgb, 0, result, 0, totalPixels * 3);
