@@ -47,9 +47,12 @@ public class DirectGPUImageDecoder {
 	 * Decode GIF image with scaling and frame disposal handling
 	 */
 	public static Map<String, Object> decodeAndScaleGIF(byte[] gifData, int targetWidth, int targetHeight) {
+		ImageInputStream iis = null;
+		ImageReader reader = null;
+		Graphics2D masterGraphics = null;
 		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifData));
-			ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+			iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifData));
+			reader = ImageIO.getImageReadersByFormatName("gif").next();
 			reader.setInput(iis, false);
 			
 			int numFrames = reader.getNumImages(true);
@@ -77,7 +80,7 @@ public class DirectGPUImageDecoder {
 			
 			// Full-size master canvas for compositing
 			BufferedImage master = new BufferedImage(logicalWidth, logicalHeight, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D masterGraphics = master.createGraphics();
+			masterGraphics = master.createGraphics();
 			masterGraphics.setBackground(backgroundColor);
 			masterGraphics.clearRect(0, 0, logicalWidth, logicalHeight);
 			
@@ -142,6 +145,10 @@ public class DirectGPUImageDecoder {
 			DirectGPUMod.error("Failed to decode GIF: " + e.getMessage());
 			e.printStackTrace();
 			return createErrorResult();
+		} finally {
+			if (masterGraphics != null) masterGraphics.dispose();
+			if (reader != null) reader.dispose();
+			if (iis != null) try { iis.close(); } catch (Exception e) {}
 		}
 	}
 	
@@ -149,9 +156,11 @@ public class DirectGPUImageDecoder {
 	 * Get GIF frame dimensions without full decode
 	 */
 	public static Map<String, Object> getGIFDimensions(byte[] gifData) {
+		ImageInputStream iis = null;
+		ImageReader reader = null;
 		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifData));
-			ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+			iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifData));
+			reader = ImageIO.getImageReadersByFormatName("gif").next();
 			reader.setInput(iis, false);
 			
 			IIOMetadata streamMetadata = reader.getStreamMetadata();
@@ -176,6 +185,9 @@ public class DirectGPUImageDecoder {
 		} catch (Exception e) {
 			DirectGPUMod.error("Failed to get GIF dimensions: " + e.getMessage());
 			return createErrorResult();
+		} finally {
+			if (reader != null) reader.dispose();
+			if (iis != null) try { iis.close(); } catch (Exception e) {}
 		}
 	}
 
@@ -543,7 +555,7 @@ public class DirectGPUImageDecoder {
 	private static Map<String, Object> createErrorResult() {
 		Map<String, Object> result = new HashMap<>();
 		result.put("frames", new ArrayList<>());
-		result.put("frameDelays", new int[0]);
+		result.put("frameDelays", new ArrayList<Integer>());
 		result.put("frameCount", 0);
 		result.put("width", 0);
 		result.put("height", 0);
@@ -721,9 +733,11 @@ public class DirectGPUImageDecoder {
 	 * Get PNG dimensions without full decode
 	 */
 	public static Map<String, Object> getPNGDimensions(byte[] pngData) {
+		ImageInputStream iis = null;
+		ImageReader reader = null;
 		try {
 			// Create reader
-			ImageInputStream iis = ImageIO.createImageInputStream(
+			iis = ImageIO.createImageInputStream(
 				new ByteArrayInputStream(pngData));
 
 			Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
@@ -731,7 +745,7 @@ public class DirectGPUImageDecoder {
 				throw new Exception("No PNG reader found");
 			}
 
-			ImageReader reader = readers.next();
+			reader = readers.next();
 			reader.setInput(iis, true);
 
 			int width = reader.getWidth(0);
@@ -748,6 +762,9 @@ public class DirectGPUImageDecoder {
 		} catch (Exception e) {
 			DirectGPUMod.error("Failed to get PNG dimensions: " + e.getMessage());
 			return createErrorResult();
+		} finally {
+			if (reader != null) reader.dispose();
+			if (iis != null) try { iis.close(); } catch (Exception e) {}
 		}
 	}
 

@@ -53,9 +53,12 @@ public class DirectGPUImageDecoder {
      * @return Map with frames, frameDelays, frameCount, width, height
      */
     public static Map<String, Object> decodeAndScaleGIF(byte[] gifBytes, int targetWidth, int targetHeight) {
+        ImageInputStream iis = null;
+        ImageReader reader = null;
+        Graphics2D g = null;
         try {
-            ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifBytes));
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifBytes));
+            reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(iis, false);
             
             int frameCount = reader.getNumImages(true);
@@ -84,7 +87,7 @@ public class DirectGPUImageDecoder {
             
             // Create master canvas at original logical screen dimensions
             BufferedImage masterCanvas = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g = masterCanvas.createGraphics();
+            g = masterCanvas.createGraphics();
             g.setBackground(backgroundColor);
             g.clearRect(0, 0, screenWidth, screenHeight);
             
@@ -150,6 +153,10 @@ public class DirectGPUImageDecoder {
             DirectGPUMod.error("Failed to decode GIF: " + e.getMessage());
             e.printStackTrace();
             return createErrorResult();
+        } finally {
+            if (g != null) g.dispose();
+            if (reader != null) reader.dispose();
+            if (iis != null) try { iis.close(); } catch (IOException e) {}
         }
     }
     
@@ -157,9 +164,11 @@ public class DirectGPUImageDecoder {
      * Get GIF dimensions without decoding frames
      */
     public static Map<String, Object> getGIFDimensions(byte[] gifBytes) {
+        ImageInputStream iis = null;
+        ImageReader reader = null;
         try {
-            ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifBytes));
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            iis = ImageIO.createImageInputStream(new ByteArrayInputStream(gifBytes));
+            reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(iis, false);
             
             IIOMetadata streamMetadata = reader.getStreamMetadata();
@@ -186,6 +195,9 @@ public class DirectGPUImageDecoder {
         } catch (Exception e) {
             DirectGPUMod.error("Failed to get GIF dimensions: " + e.getMessage());
             return createErrorResult();
+        } finally {
+            if (reader != null) reader.dispose();
+            if (iis != null) try { iis.close(); } catch (IOException e) {}
         }
     }
     
@@ -624,7 +636,7 @@ public class DirectGPUImageDecoder {
     private static Map<String, Object> createErrorResult() {
         Map<String, Object> result = new HashMap<>();
         result.put("frames", new ArrayList<List<Integer>>());
-        result.put("frameDelays", new int[0]);
+        result.put("frameDelays", new ArrayList<Integer>());
         result.put("frameCount", 0);
         result.put("width", 0);
         result.put("height", 0);
@@ -787,15 +799,17 @@ public class DirectGPUImageDecoder {
      * @return Map with width (int) and height (int)
      */
     public static Map<String, Object> getPNGDimensions(byte[] pngBytes) {
+        ImageInputStream iis = null;
+        ImageReader reader = null;
         try {
-            ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(pngBytes));
+            iis = ImageIO.createImageInputStream(new ByteArrayInputStream(pngBytes));
             Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
             
             if (!readers.hasNext()) {
                 throw new Exception("No PNG reader found");
             }
             
-            ImageReader reader = readers.next();
+            reader = readers.next();
             reader.setInput(iis, true);
             
             int width = reader.getWidth(0);
@@ -812,6 +826,9 @@ public class DirectGPUImageDecoder {
         } catch (Exception e) {
             DirectGPUMod.error("Failed to get PNG dimensions: " + e.getMessage());
             return createErrorResult();
+        } finally {
+            if (reader != null) reader.dispose();
+            if (iis != null) try { iis.close(); } catch (IOException e) {}
         }
     }
     
