@@ -100,7 +100,8 @@ public class LoadGIFPacket {
                 return;
             }
             Playback playback = new Playback(packet);
-            playbacks.put(packet.displayId, playback);
+            Playback replaced = playbacks.put(packet.displayId, playback);
+            if (replaced != null) finish(replaced);
             DirectGPUGIFProcessor.processGIFAsync(packet.gifData, packet.w, packet.h).whenComplete((gif, error) -> {
                 if (gif != null) {
                     playback.gif = gif;
@@ -164,7 +165,8 @@ public class LoadGIFPacket {
     }
 
     public static void stopPlayback(int displayId) {
-        playbacks.remove(displayId);
+        Playback playback = playbacks.remove(displayId);
+        if (playback != null) finish(playback);
     }
 
     public static void stopAllPlayback() {
