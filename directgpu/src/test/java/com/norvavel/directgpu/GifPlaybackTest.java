@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import net.minecraft.client.gui.screens.PauseScreen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -105,6 +106,58 @@ class GifPlaybackTest {
                 """.formatted(Images.base64(redGif))));
         GAME.tick(10);
         assertNull(DirectGPUClientManager.getDisplay(globalId));
+    }
+
+    /** The GIF with the disposal of its frame {@code frame} set to restore-to-previous. */
+    private static byte[] restoreToPrevious(byte[] gif, int frame) {
+        for (int i = 0, seen = 0; i + 3 < gif.length; i++) {
+            if (gif[i] == 0x21 && (gif[i + 1] & 0xFF) == 0xF9 && gif[i + 2] == 4 && seen++ == frame) {
+                gif[i + 3] = (byte) (gif[i + 3] & ~0x1C | 3 << 2);
+                return gif;
+            }
+        }
+        throw new IllegalArgumentException("no frame " + frame);
+    }
+
+    /** Red screen, a green rectangle at (5,4), then a blue one at (20,6). */
+    private static byte[] threeFrames() throws Exception {
+        return Images.gif(0, new Images.Frame(0, 0, 30, 20, RED, 10),
+                new Images.Frame(5, 4, 10, 8, GREEN, 10), new Images.Frame(20, 6, 6, 6, BLUE, 10));
+    }
+
+    /** Checks the client's colours where the green and the blue rectangles are drawn. */
+    private static void assertShows(String green, String blue) throws Exception {
+        BufferedImage client = Game.clientTexture(0);
+        assertEquals(green + "/" + blue, Pixels.hex(Game.rgb(client, 7, 6)) + "/" + Pixels.hex(Game.rgb(client, 22, 8)));
+    }
+
+    @Test
+    void aFrameThatRestoresToPreviousIsGoneFromTheNextFrame() throws Exception {
+        // The green frame restores to previous: the third frame shows red where it was, and the blue rectangle.
+        Game.lua(Pixels.START + "gpu.loadGIFFrame(id, '%s', 2, 0, 0, 30, 20)".formatted(Images.base64(restoreToPrevious(threeFrames(), 1))));
+        assertShows("FF0000", "0000FF");
+    }
+
+    @Test
+    void deltaFramesThatArriveWhileTheClientIsPausedStillReachTheDisplay() throws Exception {
+        // The frames as the server sends them: the first whole, the green one while paused and the blue one as deltas.
+        Game.lua(Pixels.START);
+        DirectGPUGIFProcessor.ProcessedGIF gif = DirectGPUGIFProcessor.processGIF(threeFrames(), 0, 0);
+        int id = Game.globalId(0);
+        DirectGPUGIFProcessor.sendFrameWithDelta(id, gif, 0, 0, 0);
+        GAME.tick();
+        GAME.client.screen = new PauseScreen(true);
+        try {
+            GAME.tick();
+            DirectGPUGIFProcessor.sendFrameWithDelta(id, gif, 1, 0, 0);
+            GAME.tick();
+        } finally {
+            GAME.client.screen = null;
+        }
+        GAME.tick();
+        DirectGPUGIFProcessor.sendFrameWithDelta(id, gif, 2, 0, 0);
+        watch(0, 2); // ticks at the game's pace, which the texture upload needs
+        assertShows("00FF00", "0000FF");
     }
 
     @Test
