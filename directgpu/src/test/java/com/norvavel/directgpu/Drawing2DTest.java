@@ -3,6 +3,7 @@ package com.norvavel.directgpu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +74,22 @@ class Drawing2DTest {
         assertEquals(0xFF0000, Game.rgb(Game.clientTexture(Pixels.id(output)), 2, 2));
         Game.lua("local gpu = peripheral.find('directgpu') gpu.updateDisplay(gpu.listDisplays()[1])");
         assertEquals(0xFFFFFF, Game.rgb(Game.clientTexture(Pixels.id(output)), 2, 2));
+    }
+
+    @Test
+    void linesToFarPointsAreDrawnWhereTheyCrossTheDisplay() throws Exception {
+        // The client draws them; the points are a whole int range away, and the second line has slope 1/2.
+        String output = Game.lua(Pixels.START + """
+                gpu.clear(id, 0, 0, 0)
+                gpu.drawLine(id, 80, 10, 80, 2000000000, 255, 0, 0)
+                gpu.drawLine(id, -1999999900, -999999950, 100, 50, 0, 255, 0)
+                gpu.updateDisplay(id)
+                """);
+        BufferedImage client = Game.clientTexture(Pixels.id(output));
+        int[][] probes = {{80, 10, 0xFF0000}, {80, 163, 0xFF0000}, {80, 9, 0}, {0, 0, 0x00FF00}, {40, 20, 0x00FF00}, {100, 50, 0x00FF00}, {102, 51, 0}};
+        for (int[] p : probes) {
+            assertEquals(Pixels.hex(p[2]), Pixels.hex(Game.rgb(client, p[0], p[1])), "client pixel " + p[0] + "," + p[1]);
+        }
     }
 
     @Test

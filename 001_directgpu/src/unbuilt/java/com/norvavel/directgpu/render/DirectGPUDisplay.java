@@ -351,6 +351,7 @@ public class DirectGPUDisplay {
                     } else if (op == 5) {
                         int x = in.readInt(), y = in.readInt(), w = in.readInt(), h = in.readInt();
                         int len = in.readInt();
+                        if (len < 0 || len > in.available()) throw new IOException("bad blit len " + len);
                         byte[] rgb = new byte[len];
                         in.readFully(rgb);
                         blitRGBLocal(rgb, x, y, w, h);
@@ -417,12 +418,17 @@ public class DirectGPUDisplay {
     }
 
     private void lineLocal(int x1, int y1, int x2, int y2, int r, int g, int b) {
-        int dx = Math.abs(x2 - x1), dy = Math.abs(y2 - y1);
-        int sx = x1 < x2 ? 1 : -1, sy = y1 < y2 ? 1 : -1, err = dx - dy;
+        long dx = Math.abs((long) x2 - x1), dy = Math.abs((long) y2 - y1), err = dx - dy;
+        int sx = x1 < x2 ? 1 : -1, sy = y1 < y2 ? 1 : -1;
+        // Steps before the long axis reaches the display are skipped (the short axis and the error term after them
+        // have a closed form), and the walk ends once it has left the display.
+        long n = Math.min(Math.max(dx, dy), Math.max(0, dx >= dy ? (sx > 0 ? -(long) x1 : x1 - pixelWidth + 1L) : (sy > 0 ? -(long) y1 : y1 - pixelHeight + 1L)));
+        if (n > 0 && dx >= dy) { long m = (n * dy + (dx - 1) / 2) / dx; x1 = (int) (x1 + sx * n); y1 = (int) (y1 + sy * m); err += m * dx - n * dy; }
+        else if (n > 0) { long m = (n * dx + (dy - 1) / 2) / dy; y1 = (int) (y1 + sy * n); x1 = (int) (x1 + sx * m); err += n * dx - m * dy; }
         while (true) {
             pixelLocal(x1, y1, r, g, b);
-            if (x1 == x2 && y1 == y2) break;
-            int e2 = 2 * err;
+            if (x1 == x2 && y1 == y2 || (sx > 0 ? x1 >= pixelWidth : x1 < 0) || (sy > 0 ? y1 >= pixelHeight : y1 < 0)) break;
+            long e2 = 2 * err;
             if (e2 > -dy) { err -= dy; x1 += sx; }
             if (e2 < dx) { err += dx; y1 += sy; }
         }
@@ -430,9 +436,9 @@ public class DirectGPUDisplay {
 
     private void circleLocal(int cx, int cy, int radius, int r, int g, int b, boolean filled) {
         if (filled) {
-            for (int yy = -radius; yy <= radius; yy++)
-                for (int xx = -radius; xx <= radius; xx++)
-                    if (xx * xx + yy * yy <= radius * radius) pixelLocal(cx + xx, cy + yy, r, g, b);
+            for (int yy = Math.max(-radius, -cy); yy <= Math.min(radius, pixelHeight - 1 - cy); yy++)
+                for (int xx = Math.max(-radius, -cx); xx <= Math.min(radius, pixelWidth - 1 - cx); xx++)
+                    if ((long) xx * xx + (long) yy * yy <= (long) radius * radius) pixelLocal(cx + xx, cy + yy, r, g, b);
             return;
         }
         int x = 0, y = radius, d = 3 - 2 * radius;
@@ -447,8 +453,8 @@ public class DirectGPUDisplay {
 
     private void ellipseLocal(int cx, int cy, int rx, int ry, int r, int g, int b, boolean filled) {
         if (filled) {
-            for (int yy = -ry; yy <= ry; yy++)
-                for (int xx = -rx; xx <= rx; xx++)
+            for (int yy = Math.max(-ry, -cy); yy <= Math.min(ry, pixelHeight - 1 - cy); yy++)
+                for (int xx = Math.max(-rx, -cx); xx <= Math.min(rx, pixelWidth - 1 - cx); xx++)
                     if (((long) xx * xx * ry * ry + (long) yy * yy * rx * rx) <= ((long) rx * rx * ry * ry)) pixelLocal(cx + xx, cy + yy, r, g, b);
             return;
         }
