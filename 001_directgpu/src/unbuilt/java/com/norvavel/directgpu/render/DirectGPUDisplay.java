@@ -548,9 +548,9 @@ public class DirectGPUDisplay {
     
     // Position/movement methods
     public synchronized void startMovement(double targetX, double targetY, double targetZ, int durationTicks) {
-        this.startX = this.isMoving ? this.currentX : this.x;
-        this.startY = this.isMoving ? this.currentY : this.y;
-        this.startZ = this.isMoving ? this.currentZ : this.z;
+        this.startX = this.currentX;
+        this.startY = this.currentY;
+        this.startZ = this.currentZ;
         
         this.targetX = targetX;
         this.targetY = targetY;
@@ -585,9 +585,9 @@ public class DirectGPUDisplay {
         }
     }
     
-    public double getRenderX() { return isMoving ? currentX : x; }
-    public double getRenderY() { return isMoving ? currentY : y; }
-    public double getRenderZ() { return isMoving ? currentZ : z; }
+    public double getRenderX() { return currentX; }
+    public double getRenderY() { return currentY; }
+    public double getRenderZ() { return currentZ; }
     public boolean isMoving() { return isMoving; }
     public boolean isPositionDirty() { return positionDirty; }
     public void clearPositionDirty() { positionDirty = false; }
