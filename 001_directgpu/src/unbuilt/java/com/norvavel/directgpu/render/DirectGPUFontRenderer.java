@@ -84,7 +84,11 @@ public class DirectGPUFontRenderer {
     }
     
     public DirectGPUFontRenderer(String fontName, int fontSize) {
-        this.font = new Font(fontName, Font.PLAIN, fontSize);
+        this(new Font(fontName, Font.PLAIN, fontSize));
+    }
+    
+    public DirectGPUFontRenderer(Font font) {
+        this.font = font;
         initializeAtlas();
     }
     
@@ -201,7 +205,7 @@ public class DirectGPUFontRenderer {
         }
         
         // Check cache
-        String cacheKey = text + "|" + canvasWidth + "|" + canvasHeight + "|" + x + "|" + y + "|" + r + "|" + g + "|" + b;
+        String cacheKey = text + "|" + canvasWidth + "|" + canvasHeight + "|" + x + "|" + y + "|" + r + "|" + g + "|" + b + "|" + wordWrap + "|" + maxWidth;
         CachedText cached = textCache.get(cacheKey);
         if (cached != null && (System.currentTimeMillis() - cached.timestamp) < 1000) {
             return cached.data.clone();
@@ -314,6 +318,7 @@ public class DirectGPUFontRenderer {
                 for (int px = 0; px < glyph.width; px++) {
                     int canvasX = currentX + px;
                     if (canvasX >= displayWidth) break;
+                    if (canvasX < 0) continue;
                     
                     // Sample alpha from atlas
                     int atlasX = glyph.x + px;
@@ -332,9 +337,9 @@ public class DirectGPUFontRenderer {
                     
                     // Fast alpha blend with color tint
                     float alpha = intensity / 255.0f;
-                    displayBuffer[destIdx] = (byte)(r * alpha);
-                    displayBuffer[destIdx + 1] = (byte)(g * alpha);
-                    displayBuffer[destIdx + 2] = (byte)(b * alpha);
+                    displayBuffer[destIdx] = (byte)(r * alpha + (displayBuffer[destIdx] & 0xFF) * (1 - alpha));
+                    displayBuffer[destIdx + 1] = (byte)(g * alpha + (displayBuffer[destIdx + 1] & 0xFF) * (1 - alpha));
+                    displayBuffer[destIdx + 2] = (byte)(b * alpha + (displayBuffer[destIdx + 2] & 0xFF) * (1 - alpha));
                 }
             }
             
@@ -414,7 +419,7 @@ public class DirectGPUFontRenderer {
             }
             
             Font f = new Font(fontName, fontStyle, fontSize);
-            return new DirectGPUFontRenderer(fontName, fontSize);
+            return new DirectGPUFontRenderer(f);
         });
     }
     
@@ -537,9 +542,9 @@ public class DirectGPUFontRenderer {
                         
                         // INLINE lookup table blend (no function call!)
                         // Direct FORMAT: atlas is RGB, display is RGB, so no swap needed
-                        backBuffer[destIdx] = INTENSITY_TABLE_R[r][intensity];
-                        backBuffer[destIdx + 1] = INTENSITY_TABLE_G[g][intensity];
-                        backBuffer[destIdx + 2] = INTENSITY_TABLE_B[b][intensity];
+                        backBuffer[destIdx] = (byte) (INTENSITY_TABLE_R[r][intensity] + INTENSITY_TABLE_R[backBuffer[destIdx] & 0xFF][255 - intensity]);
+                        backBuffer[destIdx + 1] = (byte) (INTENSITY_TABLE_G[g][intensity] + INTENSITY_TABLE_G[backBuffer[destIdx + 1] & 0xFF][255 - intensity]);
+                        backBuffer[destIdx + 2] = (byte) (INTENSITY_TABLE_B[b][intensity] + INTENSITY_TABLE_B[backBuffer[destIdx + 2] & 0xFF][255 - intensity]);
                     }
                 }
                 
@@ -644,8 +649,8 @@ public class DirectGPUFontRenderer {
         // Draw background using fillRect
         int bgX = Math.max(0, x - padding);
         int bgY = Math.max(0, y - padding);
-        int bgWidth = textWidth + padding * 2;
-        int bgHeight = textHeight + padding * 2;
+        int bgWidth = x + textWidth + padding - bgX;
+        int bgHeight = y + textHeight + padding - bgY;
         
         display.fillRect(bgX, bgY, bgWidth, bgHeight, bgR, bgG, bgB);
         

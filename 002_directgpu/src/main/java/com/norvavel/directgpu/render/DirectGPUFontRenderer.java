@@ -555,8 +555,8 @@ public class DirectGPUFontRenderer {
         // Draw background
         int bgX = Math.max(0, x - padding);
         int bgY = Math.max(0, y - padding);
-        int bgWidth = textWidth + padding * 2;
-        int bgHeight = textHeight + padding * 2;
+        int bgWidth = x + textWidth + padding - bgX;
+        int bgHeight = y + textHeight + padding - bgY;
         
         display.fillRect(bgX, bgY, bgWidth, bgHeight, bgR, bgG, bgB);
         
