@@ -115,12 +115,12 @@ public class DirectGPURenderer {
         updateSliceIndex = (updateSliceIndex + 1) % UPDATE_SLICES;
     }
 
-    public static void queueTextureCleanup(int textureId) {
+    public static void queueTextureCleanup(int displayId, int textureId) {
         if (textureId != -1) {
             textureCleanupQueue.offer(textureId);
-            lastRenderTime.remove(textureId);
-            frameSkipCounter.remove(textureId);
-            pendingFrameUpdates.remove(textureId);
+            lastRenderTime.remove(displayId);
+            frameSkipCounter.remove(displayId);
+            pendingFrameUpdates.remove(displayId);
         }
     }
 
@@ -228,7 +228,7 @@ public class DirectGPURenderer {
         int textureId = -1;
         if (display instanceof DirectGPUDisplayPBO) {
             DirectGPUDisplayPBO pboDisplay = (DirectGPUDisplayPBO) display;
-            if (shouldUploadTexture || !pboDisplay.isTextureReady()) {
+            if (!pboDisplay.isTextureReady()) {
                 pboDisplay.uploadTexture();
             }
             textureId = pboDisplay.getGLTextureId();
@@ -278,8 +278,10 @@ public class DirectGPURenderer {
         double relZ = worldZ - cameraPos.z;
         double distSq = relX * relX + relY * relY + relZ * relZ;
         if (distSq > 64.0 * 64.0) return;
-        if (distSq > 32.0 * 32.0 && shouldUploadTexture && (frameCount % 2 != 0)) {
-            return;
+        // Displays further than 32 blocks upload their texture every other frame; they are drawn every frame.
+        if (display instanceof DirectGPUDisplayPBO && shouldUploadTexture && !(distSq > 32.0 * 32.0 && frameCount % 2 != 0)) {
+            ((DirectGPUDisplayPBO) display).uploadTexture();
+            textureId = ((DirectGPUDisplayPBO) display).getGLTextureId();
         }
         poseStack.pushPose();
         poseStack.translate(relX, relY, relZ);

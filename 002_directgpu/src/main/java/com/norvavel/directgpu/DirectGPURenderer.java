@@ -144,12 +144,12 @@ public class DirectGPURenderer {
         updateSliceIndex = (updateSliceIndex + 1) % UPDATE_SLICES;
     }
 
-    public static void queueTextureCleanup(int textureId) {
+    public static void queueTextureCleanup(int displayId, int textureId) {
         if (textureId != -1) {
             textureCleanupQueue.offer(textureId);
-            lastRenderTime.remove(textureId);
-            frameSkipCounter.remove(textureId);
-            pendingFrameUpdates.remove(textureId);
+            lastRenderTime.remove(displayId);
+            frameSkipCounter.remove(displayId);
+            pendingFrameUpdates.remove(displayId);
         }
     }
 
