@@ -3,7 +3,6 @@ package com.norvavel.directgpu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -92,19 +91,20 @@ class Drawing2DTest {
     }
 
     @Test
-    void linesToFarPointsAreDrawnWhereTheyCrossTheDisplay() throws Exception {
-        // The client draws them; the points are a whole int range away, and the second line has slope 1/2.
+    void linesToFarPointsAndHugeCirclesAreDrawnWhereTheyCrossTheDisplay() throws Exception {
+        // The points are a whole int range away, and the second line has slope 1/2.
+        int[][] probes = {
+            {80, 10, 0xFF0000}, {80, 163, 0xFF0000}, {80, 9, 0}, {0, 0, 0x00FF00}, {40, 20, 0x00FF00}, {100, 50, 0x00FF00},
+            {102, 51, 0}, {120, 120, 0x0000FF}, {163, 163, 0x0000FF}, {119, 163, 0},
+        };
         String output = Game.lua(Pixels.START + """
                 gpu.clear(id, 0, 0, 0)
                 gpu.drawLine(id, 80, 10, 80, 2000000000, 255, 0, 0)
                 gpu.drawLine(id, -1999999900, -999999950, 100, 50, 0, 255, 0)
+                gpu.drawCircle(id, 1000120, 120, 1000000, 0, 0, 255, true)
                 gpu.updateDisplay(id)
-                """);
-        BufferedImage client = Game.clientTexture(Pixels.id(output));
-        int[][] probes = {{80, 10, 0xFF0000}, {80, 163, 0xFF0000}, {80, 9, 0}, {0, 0, 0x00FF00}, {40, 20, 0x00FF00}, {100, 50, 0x00FF00}, {102, 51, 0}};
-        for (int[] p : probes) {
-            assertEquals(Pixels.hex(p[2]), Pixels.hex(Game.rgb(client, p[0], p[1])), "client pixel " + p[0] + "," + p[1]);
-        }
+                """ + Pixels.lua(probes));
+        Pixels.check(output, Pixels.id(output), probes);
     }
 
     @Test
