@@ -935,7 +935,9 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
 
         }
 
-        return createDisplayWithResolutionInternal(x, y, z, monitor.facing, monitor.width, monitor.height, 1, monitor.networkReachable);
+        boolean atMonitor = x == monitor.x && y == monitor.y && z == monitor.z;
+
+        return createDisplayWithResolutionInternal(x, y, z, monitor.facing, monitor.width, monitor.height, 1, atMonitor && monitor.networkReachable);
 
     }
 

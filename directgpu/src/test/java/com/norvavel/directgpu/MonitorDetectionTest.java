@@ -4,9 +4,11 @@ import static com.norvavel.directgpu.Game.GAME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.norvavel.directgpu.render.DirectGPUDisplay;
+import dan200.computercraft.shared.ModRegistry;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +56,21 @@ class MonitorDetectionTest {
         assertEquals("1\t-2\t-2\t2\tcc:south:east:up\n"
                 + "0\t0\t0\t1\t-2\t656\t328\n"
                 + "164\t82\t66\tcc:south:east:up\t2\t1\t1\t4\n", output);
+    }
+
+    @Test
+    void aMonitorOnAComputerSideLetsCreateDisplayAtReachOnlyThatMonitor() {
+        BlockPos top = GAME.computerPos.relative(Direction.UP);
+        GAME.level.setBlock(top, ModRegistry.Blocks.MONITOR_ADVANCED.get().defaultBlockState(), Level.UPDATE_ALL);
+        try {
+            String output = Game.lua(DisplayLifecycleTest.START + """
+                    local x, y, z = gpu.autoDetectMonitor("top")
+                    print(x, y, z, gpu.createDisplayAt(x, y, z), select(2, pcall(gpu.createDisplayAt, 0, 200, 500)))
+                    """);
+            assertEquals("0\t65\t0\t0\tDisplay position must be within 32 blocks of this DirectGPU block\n", output);
+        } finally {
+            GAME.level.removeBlock(top, false);
+        }
     }
 
     @Test
