@@ -1106,6 +1106,10 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
         for (Integer displayId : displays) {
             // Stop GIF using global ID
             try {
+                if (displayId == this.guiDisplayId || displayId == this.mapDisplayId) {
+                    removeDisplay(displayId); // also forgets the gui/map display and tells the clients
+                    continue;
+                }
                 int globalId = getGlobalDisplayId(displayId);
                 LoadGIFPacket.sendStopGIF(globalId);
             } catch (Exception e) {

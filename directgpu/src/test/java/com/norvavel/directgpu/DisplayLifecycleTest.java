@@ -73,6 +73,17 @@ class DisplayLifecycleTest {
     }
 
     @Test
+    void clearAllDisplaysForgetsTheGuiDisplay() {
+        // A map display reuses a live gui display; after the clear, local id 0 is a world display and not the gui one.
+        String output = Game.lua(START + """
+                gpu.createDisplay("gui", 102, 57)
+                gpu.clearAllDisplays()
+                print(gpu.createDisplay(1, 66, 0, "south", 1, 1), gpu.createDisplay("map", 100, 100), #gpu.listDisplays())
+                """);
+        assertEquals("0\t1\t2\n", output);
+    }
+
+    @Test
     void theOptionalArgumentsChooseResolutionScaleAndAPositionRelativeToTheGpu() {
         String output = Game.lua(START + """
                 for _, id in ipairs({
