@@ -16,12 +16,18 @@ public class DirectGPUDictionary {
     private static final Map<Long, byte[]> dictionary = new ConcurrentHashMap<>();
     
     /**
-     * Generate hash of a chunk (CRC32-based for speed)
+     * Generate hash of a chunk (CRC32-based for speed); while other bytes hold
+     * that hash, the chunk's hash steps up by 2^32 to a free or matching one
      */
     public static long hashChunk(byte[] data) {
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
         crc.update(data);
-        return crc.getValue();
+        long hash = crc.getValue();
+        byte[] held;
+        while ((held = dictionary.get(hash)) != null && !java.util.Arrays.equals(held, data)) {
+            hash += 1L << 32;
+        }
+        return hash;
     }
     
     /**

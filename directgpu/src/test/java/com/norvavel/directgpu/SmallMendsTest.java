@@ -46,6 +46,18 @@ class SmallMendsTest {
     }
 
     @Test
+    void chunksWithTheSameCrc32KeepTheirOwnBytes() {
+        // Five zero bytes and 41 06 71 DB 01 (the CRC-32 polynomial) have the same CRC32.
+        String output = Game.lua("""
+            local gpu = peripheral.find("directgpu")
+            gpu.clearDictionary()
+            local a, b = gpu.compressWithDict("AAAAAAA="), gpu.compressWithDict("QQZx2wE=")
+            print(b.newChunks, gpu.decompressFromDict(a.hashes), gpu.decompressFromDict(b.hashes))
+            """);
+        assertEquals("1\tAAAAAAA=\tQQZx2wE=\n", output);
+    }
+
+    @Test
     void metaballsRenderOntoTheDisplayAndBounceOffItsEdge() throws Exception {
         String output = Game.lua("""
             local gpu = peripheral.find("directgpu")
