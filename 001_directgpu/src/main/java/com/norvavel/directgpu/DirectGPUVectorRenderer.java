@@ -121,15 +121,16 @@ public class DirectGPUVectorRenderer {
     }
     
     /**
-     * Draws a multi-segment Bezier curve as a chain of quadratic segments.
+     * Draws a multi-segment Bezier curve as a chain of quadratic segments;
+     * a last lone point is joined by a straight segment.
      */
     private static void drawMultiSegmentBezier(DirectGPUDisplay display, List<double[]> points, 
                                                int r, int g, int b, int segments) {
-        for (int i = 0; i < points.size() - 2; i += 2) {
+        for (int i = 0; i < points.size() - 1; i += 2) {
             List<double[]> segment = Arrays.asList(
                 points.get(i),
                 points.get(i + 1),
-                points.get(i + 2)
+                points.get(Math.min(i + 2, points.size() - 1))
             );
             drawQuadraticBezier(display, segment, r, g, b, segments / 2);
         }

@@ -83,6 +83,20 @@ class VectorShapesTest {
     }
 
     @Test
+    void twoPointsOrAnEvenCountOfPointsReachTheLastPoint() throws Exception {
+        // Two points make a straight line; the sixth point ends the chain of quadratics with a straight piece.
+        String output = Game.lua(Pixels.START + """
+                gpu.clear(id, 0, 0, 0)
+                gpu.drawBezierCurve(id, {10, 10, 150, 10}, 255, 0, 0)
+                gpu.drawBezierCurve(id, {10, 100, 40, 140, 70, 100, 100, 140, 130, 100, 150, 150}, 255, 255, 0)
+                gpu.updateDisplay(id)
+                """ + Pixels.luaRegion("79", "9", "82", "12") + Pixels.luaRegion("139", "124", "142", "127"));
+        Map<String, Integer> pixels = Pixels.sameOnClient(output, Pixels.id(output));
+        assertTrue(near(pixels, 80, 10, 0xFF0000), "no line between two points");
+        assertTrue(near(pixels, 140, 125, 0xFFFF00), "no piece to the sixth point");
+    }
+
+    @Test
     void badPathsPointsAndDisplaysAreLuaErrors() {
         String output = Game.lua(Pixels.START + """
                 local function try(f, ...) print(select(2, pcall(f, ...))) end
