@@ -16,6 +16,7 @@ public class DirectGPUSpriteManager {
     private static final Map<String, Integer> spriteNameMap = new ConcurrentHashMap<>();
     private static final AtomicInteger nextSpriteId = new AtomicInteger(1);
     private static final int MAX_SPRITES = 1000;
+    private static final long MAX_SPRITE_PIXELS = 8294400L; // one 3840x2160 frame
 
     /**
      * Represents a loaded sprite image
@@ -57,6 +58,9 @@ public class DirectGPUSpriteManager {
 
         int width = ((Number) widthObj).intValue();
         int height = ((Number) heightObj).intValue();
+        if (width <= 0 || height <= 0 || (long) width * height > MAX_SPRITE_PIXELS) {
+            throw new Exception("Sprite size must be positive and at most " + MAX_SPRITE_PIXELS + " pixels");
+        }
 
         // Convert pixels to byte array (RGB)
         byte[] pixelData = convertPixelsToByteArray(pixelsObj, width, height);
