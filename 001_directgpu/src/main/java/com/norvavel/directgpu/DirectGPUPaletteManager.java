@@ -1,6 +1,7 @@
 package com.norvavel.directgpu;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,16 +59,18 @@ public class DirectGPUPaletteManager {
      * Values may be [r, g, b] lists, int arrays, hex strings or r/g/b maps.
      */
     public static void setPalette(Map<String, ?> colors) {
-        customPalette.clear();
+        Map<String, int[]> parsed = new HashMap<>();
         for (Map.Entry<String, ?> entry : colors.entrySet()) {
             String name = entry.getKey().toLowerCase();
             Object value = entry.getValue();
 
             int[] rgb = parseColor(value);
             if (rgb != null) {
-                customPalette.put(name, rgb);
+                parsed.put(name, rgb);
             }
         }
+        customPalette.keySet().retainAll(parsed.keySet());
+        customPalette.putAll(parsed);
         DirectGPUMod.log("Custom palette loaded with " + customPalette.size() + " colors");
     }
 
@@ -122,7 +125,7 @@ public class DirectGPUPaletteManager {
         String lowerName = name.toLowerCase();
         return customPalette.containsKey(lowerName)
                 || DEFAULT_PALETTE.containsKey(lowerName)
-                || name.startsWith("#");
+                || (name.startsWith("#") && parseHexColor(name) != null);
     }
 
     /**
@@ -131,7 +134,9 @@ public class DirectGPUPaletteManager {
     public static List<String> getColorNames() {
         List<String> names = new ArrayList<>();
         names.addAll(DEFAULT_PALETTE.keySet());
-        names.addAll(customPalette.keySet());
+        for (String name : customPalette.keySet()) {
+            if (!DEFAULT_PALETTE.containsKey(name)) names.add(name);
+        }
         return names;
     }
 
