@@ -113,6 +113,8 @@ public class DirectGPUMenuEvents {
             if (DirectGPUBlockScopedManager.getDisplayByGlobalId(displayId) == null) {
                 // Stale entry - clean up
                 DirectGPUPeripheral.GUI_DISPLAY_REGISTRY.remove(ccId, displayId);
+                DirectGPUNetwork.sendToAllPlayers(new AttachComputerDisplayPacket(-2, -1, ccId));
+                DirectGPUPeripheral.GUI_COMPUTER_POS_REGISTRY.remove(ccId);
                 DirectGPUNetwork.sendToPlayer(
                     new AttachComputerDisplayPacket(containerId, -1, ccId),
                     player);

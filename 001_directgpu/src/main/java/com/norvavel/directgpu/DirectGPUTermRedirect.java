@@ -270,9 +270,8 @@ public final class DirectGPUTermRedirect implements IDynamicLuaObject {
 
     private static boolean[][] loadGlyphs() {
         boolean[][] out = new boolean[256][FONT_WIDTH * FONT_HEIGHT];
-        try {
-            InputStream stream = DirectGPUTermRedirect.class.getClassLoader()
-                .getResourceAsStream("assets/computercraft/textures/gui/term_font.png");
+        try (InputStream stream = DirectGPUTermRedirect.class.getClassLoader()
+                .getResourceAsStream("assets/computercraft/textures/gui/term_font.png")) {
             if (stream == null) {
                 return fallbackGlyphs();
             }

@@ -249,6 +249,7 @@ final class DirectGPU3DTarget {
                         color[p + 2] = cb;
                         if (mn < 0) mn = x;
                         mx = x;
+                        pixels++;
                     }
                 }
             } else {
@@ -269,6 +270,7 @@ final class DirectGPU3DTarget {
                         color[p + 2] = (byte) (int) ((tp[ti + 2] & 0xFF) * lb);
                         if (mn < 0) mn = x;
                         mx = x;
+                        pixels++;
                     }
                 }
             }
@@ -280,7 +282,6 @@ final class DirectGPU3DTarget {
                 if (mx > wx1) wx1 = mx;
                 if (y < wy0) wy0 = y;
                 wy1 = y;
-                pixels += mx - mn + 1;
             }
         }
 

@@ -60,7 +60,7 @@ public final class DirectGPUPixelCodec {
 	/** Filter candidates used when encoding with {@code maximum}: all four. */
 	static volatile int FILTER_MASK_MAX = 15;
 
-	private static final byte[] ABS;
+	private static final int[] ABS;
 
 	private static final ThreadLocal<Deflater>  DEFLATER = ThreadLocal.withInitial(() -> new Deflater(LEVEL, true));
 	private static final ThreadLocal<byte[]>    SCRATCH  = ThreadLocal.withInitial(() -> new byte[0]);
@@ -68,8 +68,8 @@ public final class DirectGPUPixelCodec {
 	private static final ThreadLocal<byte[]>    SINK     = ThreadLocal.withInitial(() -> new byte[16 * 1024]);
 
 	static {
-		ABS = new byte[256];
-		for (int i = 0; i < 256; i++) ABS[i] = (byte) Math.min(i, 256 - i);
+		ABS = new int[256];
+		for (int i = 0; i < 256; i++) ABS[i] = Math.min(i, 256 - i);
 	}
 
 	private DirectGPUPixelCodec() {}
@@ -180,13 +180,13 @@ public final class DirectGPUPixelCodec {
 	//filter scoring: sum of min(b,256-b) per byte, periodically bailing out
 	//once a candidate can no longer beat the best score so far
 	private static long scoreNone(byte[] s, int c, int stride) {
-		long sum = 0; byte[] abs = ABS;
+		long sum = 0; int[] abs = ABS;
 		for (int i = 0; i < stride; i++) sum += abs[s[c + i] & 0xFF];
 		return sum;
 	}
 
 	private static long scoreSub(byte[] s, int c, int stride, long limit) {
-		long sum = 0; byte[] abs = ABS;
+		long sum = 0; int[] abs = ABS;
 		for (int i = 0; i < BPP; i++) sum += abs[s[c + i] & 0xFF];
 		for (int i = BPP; i < stride; i++) {
 			sum += abs[(s[c + i] - s[c + i - BPP]) & 0xFF];
@@ -196,7 +196,7 @@ public final class DirectGPUPixelCodec {
 	}
 
 	private static long scoreUp(byte[] s, int c, int p, int stride, long limit) {
-		long sum = 0; byte[] abs = ABS;
+		long sum = 0; int[] abs = ABS;
 		for (int i = 0; i < stride; i++) {
 			sum += abs[(s[c + i] - s[p + i]) & 0xFF];
 			if ((i & 0xFF) == 0xFF && sum >= limit) return sum;
@@ -205,7 +205,7 @@ public final class DirectGPUPixelCodec {
 	}
 
 	private static long scorePaeth(byte[] s, int c, int p, int stride, long limit) {
-		long sum = 0; byte[] abs = ABS;
+		long sum = 0; int[] abs = ABS;
 		for (int i = 0; i < BPP; i++) sum += abs[(s[c + i] - s[p + i]) & 0xFF];
 		int a0 = s[c] & 0xFF, a1 = s[c + 1] & 0xFF, a2 = s[c + 2] & 0xFF,
 			c0 = s[p] & 0xFF, c1 = s[p + 1] & 0xFF, c2 = s[p + 2] & 0xFF;
