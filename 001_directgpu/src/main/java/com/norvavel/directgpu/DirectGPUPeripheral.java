@@ -935,7 +935,9 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
 
         }
 
-        return createDisplayWithResolutionInternal(x, y, z, monitor.facing, monitor.width, monitor.height, 1, monitor.networkReachable);
+        boolean atMonitor = x == monitor.x && y == monitor.y && z == monitor.z;
+
+        return createDisplayWithResolutionInternal(x, y, z, monitor.facing, monitor.width, monitor.height, 1, atMonitor && monitor.networkReachable);
 
     }
 
@@ -1104,6 +1106,10 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
         for (Integer displayId : displays) {
             // Stop GIF using global ID
             try {
+                if (displayId == this.guiDisplayId || displayId == this.mapDisplayId) {
+                    removeDisplay(displayId); // also forgets the gui/map display and tells the clients
+                    continue;
+                }
                 int globalId = getGlobalDisplayId(displayId);
                 LoadGIFPacket.sendStopGIF(globalId);
             } catch (Exception e) {
