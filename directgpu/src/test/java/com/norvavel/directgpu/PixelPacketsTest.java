@@ -2,6 +2,8 @@ package com.norvavel.directgpu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.norvavel.directgpu.network.DirectGPUNetwork;
+import com.norvavel.directgpu.network.RemoveDisplayPacket;
 import java.lang.reflect.Field;
 import java.util.function.BiConsumer;
 import org.junit.jupiter.api.AfterAll;
@@ -96,5 +98,14 @@ class PixelPacketsTest {
         } finally {
             DirectGPUConfig.MAX_UPDATES_PER_SECOND.set(rate);
         }
+    }
+
+    /** A packet meant for clients, sent by a client, is dropped by the server: the display stays on the client. */
+    @Test
+    void theServerDropsAPacketMeantForClients() throws Exception {
+        Game.lua(Pixels.START + "sleep(0.2)");
+        DirectGPUNetwork.sendToServer(new RemoveDisplayPacket(Game.globalId(0)));
+        Game.GAME.tick(2);
+        Game.clientTexture(0);
     }
 }

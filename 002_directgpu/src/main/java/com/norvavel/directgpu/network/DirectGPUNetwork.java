@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -33,13 +34,15 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
  * <p>
  * Every packet travels inside a single {@link DirectGPUPayload} that carries
  * the packet's table id (varint) and its encoded bytes; the id selects the
- * decoder and handler on the receiving side.
+ * decoder and handler on the receiving side. The server handles only the
+ * packets a client sends it, a client only the packets the server sends it.
  * </p>
  */
 @EventBusSubscriber(modid = "directgpu", bus = EventBusSubscriber.Bus.MOD)
 public class DirectGPUNetwork {
 	private static final String PROTOCOL_VERSION = "3";
 	private static final List<PacketDef<?>> PACKETS = new ArrayList<>();
+	private static final Set<Class<?>> SERVER_BOUND = Set.of(InputEventPacket.class, ImageAppliedAckPacket.class);
 	private static int packetId = 0;
 	private static boolean registered = false;
 
@@ -107,7 +110,13 @@ public class DirectGPUNetwork {
 			return;
 		}
 
-		PACKETS.get(payload.packetId).decodeAndHandle(payload.data, () -> new NetworkEvent.Context(ctx));
+		PacketDef<?> def = PACKETS.get(payload.packetId);
+		if (SERVER_BOUND.contains(def.type) != (ctx.player() instanceof ServerPlayer)) {
+			DirectGPUMod.warn("Dropped DirectGPU packet " + def.type.getSimpleName() + " sent the wrong way");
+			return;
+		}
+
+		def.decodeAndHandle(payload.data, () -> new NetworkEvent.Context(ctx));
 	}
 
 	public static void sendToAllPlayers(Object packet) {
