@@ -93,7 +93,7 @@ public class DirectGPUInputHandler {
         if (mc.isPaused()) return;
 
         int button = event.getButton();
-        boolean down = event.getAction() == 1; // PRESS
+        boolean down = event.getAction() == 1 && !mc.player.isShiftKeyDown(); // PRESS; a sneaking player's press is the game's
 
         if (button == 0) leftDown = down;
         if (button == 1) rightDown = down;

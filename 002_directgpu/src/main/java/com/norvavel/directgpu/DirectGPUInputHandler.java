@@ -89,7 +89,7 @@ public class DirectGPUInputHandler {
 	}
 
 	/**
-	 * Forward button press only.
+	 * Forward button press only; a sneaking player's press is left to the game, as a release.
 	 */
 	@SubscribeEvent
 	public void onMouse(InputEvent.MouseButton.Pre event) {
@@ -97,7 +97,7 @@ public class DirectGPUInputHandler {
 		if (mc.player == null || mc.level == null || mc.screen != null || mc.isPaused()) return;
 
 		int button = event.getButton();
-		boolean down = event.getAction() == GLFW.GLFW_PRESS;
+		boolean down = event.getAction() == GLFW.GLFW_PRESS && !mc.player.isShiftKeyDown();
 
 		if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) leftDown = down;
 		if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) rightDown = down;

@@ -97,7 +97,7 @@ class MouseInputTest {
         // Looking past the display: the press is the game's, and no event is sent.
         assertFalse(click(GLFW.GLFW_MOUSE_BUTTON_LEFT));
 
-        // Looking at it: the attack key and the block hit are cancelled, the use key is not; a sneaking player attacks.
+        // Looking at it: the attack key and the block hit are cancelled, the use key is not; a sneaking player attacks, his press is the game's.
         aimAt(100, 30);
         InputEvent.InteractionKeyMappingTriggered attack = new InputEvent.InteractionKeyMappingTriggered(true);
         InputEvent.InteractionKeyMappingTriggered use = new InputEvent.InteractionKeyMappingTriggered(false);
@@ -109,7 +109,7 @@ class MouseInputTest {
         Minecraft.getInstance().player.setShiftKeyDown(true);
         InputEvent.InteractionKeyMappingTriggered sneakAttack = new InputEvent.InteractionKeyMappingTriggered(true);
         NeoForge.EVENT_BUS.post(sneakAttack);
-        assertFalse(sneakAttack.isCanceled());
+        assertFalse(sneakAttack.isCanceled() || click(GLFW.GLFW_MOUSE_BUTTON_LEFT));
         Minecraft.getInstance().player.setShiftKeyDown(false);
 
         // A block between the player and the display hides it.
