@@ -6,6 +6,8 @@ import com.norvavel.directgpu.render.DirectGPUDisplay;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -63,7 +65,7 @@ public class DirectGPUInputHandler {
         if (mc.player == null || mc.level == null || mc.screen != null) return;
 
         // Sneaking bypasses the display so the block behind it can be attacked.
-        // Otherwise consume the input whenever a display lies on the camera ray.
+        // Otherwise consume the input whenever a display in reach lies unhidden on the camera ray.
         if (mc.player.isShiftKeyDown()) return;
         if (closestRaycastDisplay() != null) {
             event.setCanceled(true);
@@ -147,6 +149,8 @@ public class DirectGPUInputHandler {
         if (leftDown || rightDown || middleDown) {
             int button = leftDown ? 1 : rightDown ? 2 : 3;
             DisplayHit hit = closestRaycastDisplay();
+            // Another display than the pressed one counts as a miss: the drag stays with its display.
+            if (hit != null && activeDragDisplayId != null && hit.display().id != activeDragDisplayId) hit = null;
             if (hit != null) {
                 activeDragDisplayId = hit.display().id;
                 lastDragHit = hit;
@@ -276,7 +280,7 @@ public class DirectGPUInputHandler {
         double denom = rayDir.dot(plane.normal());
         if (Math.abs(denom) < 1.0E-6D) return null;
         double t = plane.origin().subtract(rayOrigin).dot(plane.normal()) / denom;
-        if (t < 0.0D || t > 64.0D) return null;
+        if (t < 0.0D || t > mc.player.blockInteractionRange()) return null;
 
         Vec3 hit = rayOrigin.add(rayDir.scale(t));
         Vec3 local = hit.subtract(plane.origin());
@@ -290,6 +294,11 @@ public class DirectGPUInputHandler {
                 || v < -halfH - edgeEpsilon || v > halfH + edgeEpsilon) {
             return null;
         }
+
+        // A block hit clearly in front of the display (more than 0.15 blocks) hides it.
+        HitResult blockHit = mc.level.clip(new ClipContext(rayOrigin, rayOrigin.add(rayDir.scale(t + 0.05D)),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, mc.player));
+        if (blockHit.getType() == HitResult.Type.BLOCK && blockHit.getLocation().distanceTo(rayOrigin) < t - 0.15D) return null;
 
         int pixelWidth = display.getPixelWidth();
         int pixelHeight = display.getPixelHeight();

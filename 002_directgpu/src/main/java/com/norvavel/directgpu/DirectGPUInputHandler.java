@@ -147,6 +147,8 @@ public class DirectGPUInputHandler {
 			// 1 = left, 2 = right, 3 = middle
 			int button = leftDown ? 1 : rightDown ? 2 : 3;
 			DisplayHit hit = closestRaycastDisplay();
+			// Another display than the pressed one counts as a miss: the drag stays with its display.
+			if (hit != null && activeDragDisplayId != null && hit.display().id != activeDragDisplayId) hit = null;
 			if (hit != null) {
 				activeDragDisplayId = hit.display().id;
 				lastDragHit = hit;
