@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -21,6 +20,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
@@ -107,7 +107,7 @@ public class DirectGPUBlockScopedManager {
         final BlockPos pos;
         final Level level;
         final Map<Integer, Integer> localToGlobal = new ConcurrentHashMap<>();
-        final Queue<Integer> availableIds = new LinkedList<>();
+        final Queue<Integer> availableIds = new ConcurrentLinkedQueue<>();
         final AtomicInteger nextLocalId = new AtomicInteger(0);
         int computerId = -1;
 
@@ -228,14 +228,14 @@ public class DirectGPUBlockScopedManager {
         if (manager == null) return;
 
         manager.computerId = computerId;
-        computerToBlocks.computeIfAbsent(computerId, k -> new HashSet<>()).add(blockUUID);
+        computerToBlocks.computeIfAbsent(computerId, k -> ConcurrentHashMap.newKeySet()).add(blockUUID);
         DirectGPUMod.log("Registered computer " + computerId + " for block " + blockUUID);
     }
 
     /**
      * Block creates a display
      */
-    public static int createDisplay(UUID blockUUID, int x, int y, int z, String facing,
+    public static synchronized int createDisplay(UUID blockUUID, int x, int y, int z, String facing,
                                     int width, int height, int resolutionMultiplier) {
         BlockManager manager = blockManagers.get(blockUUID);
         if (manager == null) {
@@ -277,7 +277,7 @@ public class DirectGPUBlockScopedManager {
         return localId;
     }
 
-    public static int createDisplayWithPixelSize(UUID blockUUID, int x, int y, int z, String facing,
+    public static synchronized int createDisplayWithPixelSize(UUID blockUUID, int x, int y, int z, String facing,
                                                   int width, int height,
                                                   int pixelWidth, int pixelHeight,
                                                   int resolutionMultiplier) {
@@ -340,7 +340,7 @@ public class DirectGPUBlockScopedManager {
         // Register computer relationship
         if (computerId >= 0) {
             manager.computerId = computerId;
-            computerToBlocks.computeIfAbsent(computerId, k -> new HashSet<>()).add(manager.blockUUID);
+            computerToBlocks.computeIfAbsent(computerId, k -> ConcurrentHashMap.newKeySet()).add(manager.blockUUID);
         }
 
         return createDisplayWithPixelSize(manager.blockUUID, x, y, z, facing, width, height,
@@ -373,7 +373,7 @@ public class DirectGPUBlockScopedManager {
         // Register computer relationship
         if (computerId >= 0) {
             manager.computerId = computerId;
-            computerToBlocks.computeIfAbsent(computerId, k -> new HashSet<>()).add(manager.blockUUID);
+            computerToBlocks.computeIfAbsent(computerId, k -> ConcurrentHashMap.newKeySet()).add(manager.blockUUID);
         }
 
         return createDisplay(manager.blockUUID, x, y, z, facing, width, height, resolutionMultiplier);
@@ -503,7 +503,7 @@ public class DirectGPUBlockScopedManager {
             for (UUID uuid : blocks) {
                 int candidate = getGlobalId(uuid, suppliedDisplayId);
                 if (candidate < 0) continue;
-                if (found != null && found != candidate) return found; // ambiguous local id
+                if (found != null && found != candidate) return -1; // ambiguous local id: never guess
                 found = candidate;
             }
             if (found != null) return found;
@@ -890,7 +890,7 @@ public class DirectGPUBlockScopedManager {
                 display.facing, display.width, display.height,
                 display.getPixelWidth(), display.getPixelHeight(),
                 display.resolutionMultiplier, entry.blockUUID,
-                blockManagers.containsKey(entry.blockUUID) ? blockManagers.get(entry.blockUUID).pos : null
+                getOwnerBlockPos(display.id)
             ), player);
             // Send transparency state before pixels
             final int drawAlpha = DirectGPUPeripheral.getDisplayAlpha(display.id);

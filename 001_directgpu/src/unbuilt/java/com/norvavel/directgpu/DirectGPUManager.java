@@ -63,7 +63,7 @@ public class DirectGPUManager {
         return createDisplayInternal(x, y, z, facing, width, height, resolutionMultiplier, pixelWidth, pixelHeight);
     }
     
-    private static int createDisplayInternal(int x, int y, int z, String facing, int width, int height, 
+    private static synchronized int createDisplayInternal(int x, int y, int z, String facing, int width, int height, 
                                              int resolutionMultiplier, int overridePixelWidth, int overridePixelHeight) {
         try {
             // Check display count limit

@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -21,6 +20,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
@@ -130,7 +130,7 @@ public class DirectGPUBlockScopedManager {
         final Level level;
         final Map<Integer, Integer> localToGlobal = new ConcurrentHashMap<>();
         /** Freed local IDs available for reuse. */
-        final Queue<Integer> availableIds = new LinkedList<>();
+        final Queue<Integer> availableIds = new ConcurrentLinkedQueue<>();
         final AtomicInteger nextLocalId = new AtomicInteger(0);
         int computerId = -1; // -1 means no computer registered yet
 
@@ -280,7 +280,7 @@ public class DirectGPUBlockScopedManager {
         BlockManager manager = blockManagers.get(blockUUID);
         if (manager != null) {
             manager.computerId = computerId;
-            computerToBlocks.computeIfAbsent(computerId, k -> new HashSet<>()).add(blockUUID);
+            computerToBlocks.computeIfAbsent(computerId, k -> ConcurrentHashMap.newKeySet()).add(blockUUID);
             DirectGPUMod.log("Registered computer " + computerId + " for block " + blockUUID);
         }
     }
@@ -288,7 +288,7 @@ public class DirectGPUBlockScopedManager {
     // ===== BLOCK-SCOPED MUTATIONS =====
 
     /** Create a display owned by a GPU block. Returns the local display ID or -1 on failure. */
-    public static int createDisplay(UUID blockUUID, int x, int y, int z, String facing, int width, int height, int resolutionMultiplier) {
+    public static synchronized int createDisplay(UUID blockUUID, int x, int y, int z, String facing, int width, int height, int resolutionMultiplier) {
         BlockManager manager = blockManagers.get(blockUUID);
         if (manager == null) {
             DirectGPUMod.warn("No block manager found for UUID: " + blockUUID);
@@ -340,7 +340,7 @@ public class DirectGPUBlockScopedManager {
                 pixelWidth, pixelHeight, resolutionMultiplier, false);
     }
 
-    public static int createDisplayWithPixelSize(UUID blockUUID, int x, int y, int z, String facing, int width, int height,
+    public static synchronized int createDisplayWithPixelSize(UUID blockUUID, int x, int y, int z, String facing, int width, int height,
                                                    int pixelWidth, int pixelHeight, int resolutionMultiplier, boolean fitContent) {
         BlockManager manager = blockManagers.get(blockUUID);
         if (manager == null) {
@@ -398,7 +398,7 @@ public class DirectGPUBlockScopedManager {
         BlockManager manager = getOrCreateBlockManager(pos, level);
         if (computerId >= 0) {
             manager.computerId = computerId;
-            computerToBlocks.computeIfAbsent(computerId, k -> new HashSet<>()).add(manager.blockUUID);
+            computerToBlocks.computeIfAbsent(computerId, k -> ConcurrentHashMap.newKeySet()).add(manager.blockUUID);
         }
         return createDisplayWithPixelSize(manager.blockUUID, x, y, z, facing, width, height,
                 pixelWidth, pixelHeight, resolutionMultiplier, fitContent);
@@ -414,7 +414,7 @@ public class DirectGPUBlockScopedManager {
         if (computerId >= 0) {
             // Always update computer ID when we have a valid one
             manager.computerId = computerId;
-            computerToBlocks.computeIfAbsent(computerId, k -> new HashSet<>()).add(manager.blockUUID);
+            computerToBlocks.computeIfAbsent(computerId, k -> ConcurrentHashMap.newKeySet()).add(manager.blockUUID);
         }
         return createDisplay(manager.blockUUID, x, y, z, facing, width, height, resolutionMultiplier);
     }
@@ -1028,7 +1028,7 @@ public class DirectGPUBlockScopedManager {
                         display.getPixelWidth(), display.getPixelHeight(),
                         display.resolutionMultiplier,
                         entry.blockUUID,
-                        blockManagers.containsKey(entry.blockUUID) ? blockManagers.get(entry.blockUUID).pos : null,
+                        getOwnerBlockPos(display.id),
                         display.fitContent),
                 player);
 

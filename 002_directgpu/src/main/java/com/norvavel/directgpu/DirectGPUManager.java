@@ -60,7 +60,7 @@ public class DirectGPUManager {
         return createDisplayInternal(x, y, z, facing, width, height, resolutionMultiplier, pixelWidth, pixelHeight);
     }
 
-    private static int createDisplayInternal(int x, int y, int z, String facing, int width, int height, int resolutionMultiplier, int minPixelWidth, int minPixelHeight) {
+    private static synchronized int createDisplayInternal(int x, int y, int z, String facing, int width, int height, int resolutionMultiplier, int minPixelWidth, int minPixelHeight) {
         try {
             // Check display count limit (rate limit warnings to prevent log spam)
             if (displays.size() >= MAX_DISPLAYS) {
