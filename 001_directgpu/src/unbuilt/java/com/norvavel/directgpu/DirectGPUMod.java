@@ -139,6 +139,9 @@ public class DirectGPUMod {
         boolean wasPaused = isGamePaused;
         isGamePaused = mc.isPaused() || mc.screen instanceof PauseScreen;
 
+        if (wasPaused && !isGamePaused) {
+            log("Game resumed");
+        }
         if (!isGamePaused) {
             DirectGPURenderer.tick();
             LoadGIFPacket.processQueuedFrames();
@@ -148,8 +151,6 @@ public class DirectGPUMod {
             // Clear pending animation queues to prevent accumulation
             LoadGIFPacket.clearAllQueues();
             LoadJPEGPacket.clearAllQueues();
-        } else if (wasPaused && !isGamePaused) {
-            log("Game resumed");
         }
     }
 

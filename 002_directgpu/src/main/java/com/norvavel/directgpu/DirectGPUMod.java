@@ -141,6 +141,9 @@ public class DirectGPUMod {
         boolean wasPaused = isGamePaused;
         isGamePaused = mc.isPaused() || mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen;
 
+        if (wasPaused && !isGamePaused) {
+            log("Game resumed");
+        }
         if (!isGamePaused) {
             // Only tick animations when not paused
             DirectGPURenderer.tick();
@@ -151,8 +154,6 @@ public class DirectGPUMod {
             log("Game paused - suspending DirectGPU operations");
             com.norvavel.directgpu.network.LoadGIFPacket.clearAllQueues();
             com.norvavel.directgpu.network.LoadJPEGPacket.clearAllQueues();
-        } else if (wasPaused && !isGamePaused) {
-            log("Game resumed");
         }
     }
 
