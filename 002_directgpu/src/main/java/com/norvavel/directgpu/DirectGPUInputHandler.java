@@ -89,7 +89,7 @@ public class DirectGPUInputHandler {
 	}
 
 	/**
-	 * Forward button press only.
+	 * Forward button press only; a sneaking player's press is left to the game, as a release.
 	 */
 	@SubscribeEvent
 	public void onMouse(InputEvent.MouseButton.Pre event) {
@@ -97,7 +97,7 @@ public class DirectGPUInputHandler {
 		if (mc.player == null || mc.level == null || mc.screen != null || mc.isPaused()) return;
 
 		int button = event.getButton();
-		boolean down = event.getAction() == GLFW.GLFW_PRESS;
+		boolean down = event.getAction() == GLFW.GLFW_PRESS && !mc.player.isShiftKeyDown();
 
 		if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) leftDown = down;
 		if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) rightDown = down;
@@ -147,6 +147,8 @@ public class DirectGPUInputHandler {
 			// 1 = left, 2 = right, 3 = middle
 			int button = leftDown ? 1 : rightDown ? 2 : 3;
 			DisplayHit hit = closestRaycastDisplay();
+			// Another display than the pressed one counts as a miss: the drag stays with its display.
+			if (hit != null && activeDragDisplayId != null && hit.display().id != activeDragDisplayId) hit = null;
 			if (hit != null) {
 				activeDragDisplayId = hit.display().id;
 				lastDragHit = hit;
