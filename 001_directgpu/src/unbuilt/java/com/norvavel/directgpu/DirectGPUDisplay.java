@@ -478,16 +478,32 @@ public class DirectGPUDisplay {
         }
     }
 
+    /**
+     * Where a Bresenham walk from (x1, y1) to (x2, y2) reaches a width x height display, as {x, y, err}: the steps
+     * before it are skipped in one go (the short axis and the error term after them have a closed form).
+     */
+    public static long[] lineStartOnDisplay(int x1, int y1, int x2, int y2, int width, int height) {
+        long dx = Math.abs((long) x2 - x1), dy = Math.abs((long) y2 - y1), err = dx - dy;
+        int sx = x1 < x2 ? 1 : -1, sy = y1 < y2 ? 1 : -1;
+        long n = Math.min(Math.max(dx, dy), Math.max(0, dx >= dy ? (sx > 0 ? -(long) x1 : x1 - width + 1L) : (sy > 0 ? -(long) y1 : y1 - height + 1L)));
+        if (n > 0 && dx >= dy) { long m = (n * dy + (dx - 1) / 2) / dx; x1 += sx * n; y1 += sy * m; err += m * dx - n * dy; }
+        else if (n > 0) { long m = (n * dx + (dy - 1) / 2) / dy; y1 += sy * n; x1 += sx * m; err += n * dx - m * dy; }
+        return new long[] {x1, y1, err};
+    }
+
     private void lineLocal(int x1, int y1, int x2, int y2, int r, int g, int b) {
-        int dx = Math.abs(x2 - x1);
-        int dy = Math.abs(y2 - y1);
+        long dx = Math.abs((long) x2 - x1);
+        long dy = Math.abs((long) y2 - y1);
         int sx = x1 < x2 ? 1 : -1;
         int sy = y1 < y2 ? 1 : -1;
-        int err = dx - dy;
+        long[] start = lineStartOnDisplay(x1, y1, x2, y2, pixelWidth, pixelHeight);
+        x1 = (int) start[0];
+        y1 = (int) start[1];
+        long err = start[2];
         while (true) {
             pixelLocal(x1, y1, r, g, b);
-            if (x1 == x2 && y1 == y2) break;
-            int e2 = 2 * err;
+            if (x1 == x2 && y1 == y2 || (sx > 0 ? x1 >= pixelWidth : x1 < 0) || (sy > 0 ? y1 >= pixelHeight : y1 < 0)) break;
+            long e2 = 2 * err;
             if (e2 > -dy) { err -= dy; x1 += sx; }
             if (e2 < dx) { err += dx; y1 += sy; }
         }
@@ -495,9 +511,9 @@ public class DirectGPUDisplay {
 
     private void circleLocal(int cx, int cy, int radius, int r, int g, int b, boolean filled) {
         if (filled) {
-            for (int y = -radius; y <= radius; y++) {
-                for (int x = -radius; x <= radius; x++) {
-                    if (x*x + y*y <= radius*radius) pixelLocal(cx+x, cy+y, r, g, b);
+            for (int y = Math.max(-radius, -cy); y <= Math.min(radius, pixelHeight - 1 - cy); y++) {
+                for (int x = Math.max(-radius, -cx); x <= Math.min(radius, pixelWidth - 1 - cx); x++) {
+                    if ((long) x * x + (long) y * y <= (long) radius * radius) pixelLocal(cx+x, cy+y, r, g, b);
                 }
             }
             return;
@@ -518,8 +534,8 @@ public class DirectGPUDisplay {
 
     private void ellipseLocal(int cx, int cy, int rx, int ry, int r, int g, int b, boolean filled) {
         if (filled) {
-            for (int y = -ry; y <= ry; y++) {
-                for (int x = -rx; x <= rx; x++) {
+            for (int y = Math.max(-ry, -cy); y <= Math.min(ry, pixelHeight - 1 - cy); y++) {
+                for (int x = Math.max(-rx, -cx); x <= Math.min(rx, pixelWidth - 1 - cx); x++) {
                     if ((long)x*x*ry*ry + (long)y*y*rx*rx <= (long)rx*rx*ry*ry) {
                         pixelLocal(cx+x, cy+y, r, g, b);
                     }
@@ -1225,11 +1241,14 @@ public class DirectGPUDisplay {
             return;
         }
         syncBackBufferForServerReadback();
-        int dx = Math.abs(x2 - x1);
-        int dy = Math.abs(y2 - y1);
+        long dx = Math.abs((long) x2 - x1);
+        long dy = Math.abs((long) y2 - y1);
         int sx = x1 < x2 ? 1 : -1;
         int sy = y1 < y2 ? 1 : -1;
-        int err = dx - dy;
+        long[] start = lineStartOnDisplay(x1, y1, x2, y2, pixelWidth, pixelHeight);
+        x1 = (int) start[0];
+        y1 = (int) start[1];
+        long err = start[2];
         
         while (true) {
             // Only plot and mark pixels that are on screen and inside the clip rect.
@@ -1241,8 +1260,8 @@ public class DirectGPUDisplay {
                 markDirtyRegion(x1, y1);
             }
             
-            if (x1 == x2 && y1 == y2) break;
-            int e2 = 2 * err;
+            if (x1 == x2 && y1 == y2 || (sx > 0 ? x1 >= pixelWidth : x1 < 0) || (sy > 0 ? y1 >= pixelHeight : y1 < 0)) break;
+            long e2 = 2 * err;
             if (e2 > -dy) { err -= dy; x1 += sx; }
             if (e2 < dx) { err += dx; y1 += sy; }
         }
@@ -1331,8 +1350,8 @@ public class DirectGPUDisplay {
         flushPending3D();
         if (canUseClientCommandFastPath()) {
             if (filled) {
-                for (int y = -radius; y <= radius; y++) {
-                    int halfWidth = (int) Math.floor(Math.sqrt(radius * radius - y * y));
+                for (int y = Math.max(-radius, -cy); y <= Math.min(radius, pixelHeight - 1 - cy); y++) {
+                    int halfWidth = (int) Math.floor(Math.sqrt((double) radius * radius - (double) y * y));
                     if (halfWidth >= 0) {
                         queueFillRect(cx - halfWidth, cy + y, halfWidth * 2 + 1, 1, r, g, b);
                     }
@@ -1387,9 +1406,9 @@ public class DirectGPUDisplay {
      * Internal: Draw filled circle by scanning lines.
      */
     private void drawFilledCircle(int cx, int cy, int radius, int r, int g, int b) {
-        for (int y = -radius; y <= radius; y++) {
-            for (int x = -radius; x <= radius; x++) {
-                if (x * x + y * y <= radius * radius) {
+        for (int y = Math.max(-radius, -cy); y <= Math.min(radius, pixelHeight - 1 - cy); y++) {
+            for (int x = Math.max(-radius, -cx); x <= Math.min(radius, pixelWidth - 1 - cx); x++) {
+                if ((long) x * x + (long) y * y <= (long) radius * radius) {
                     setPixel(cx + x, cy + y, r, g, b);
                 }
             }
@@ -1425,8 +1444,8 @@ public class DirectGPUDisplay {
         flushPending3D();
         if (canUseClientCommandFastPath()) {
             if (filled) {
-                for (int y = -ry; y <= ry; y++) {
-                    int halfWidth = (int) Math.floor(rx * Math.sqrt(Math.max(0.0, 1.0 - (double)(y * y) / (ry * ry))));
+                for (int y = Math.max(-ry, -cy); y <= Math.min(ry, pixelHeight - 1 - cy); y++) {
+                    int halfWidth = (int) Math.floor(rx * Math.sqrt(Math.max(0.0, 1.0 - (double) y * y / ((double) ry * ry))));
                     if (halfWidth >= 0) {
                         queueFillRect(cx - halfWidth, cy + y, halfWidth * 2 + 1, 1, r, g, b);
                     }
@@ -1455,8 +1474,8 @@ public class DirectGPUDisplay {
         syncBackBufferForServerReadback();
         if (filled) {
             // Filled ellipse: scan lines
-            for (int y = -ry; y <= ry; y++) {
-                for (int x = -rx; x <= rx; x++) {
+            for (int y = Math.max(-ry, -cy); y <= Math.min(ry, pixelHeight - 1 - cy); y++) {
+                for (int x = Math.max(-rx, -cx); x <= Math.min(rx, pixelWidth - 1 - cx); x++) {
                     if ((long) x * x * ry * ry + (long) y * y * rx * rx <= (long) rx * rx * ry * ry) {
                         setPixel(cx + x, cy + y, r, g, b);
                     }

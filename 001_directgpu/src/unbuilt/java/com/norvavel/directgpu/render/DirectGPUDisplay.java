@@ -418,13 +418,11 @@ public class DirectGPUDisplay {
     }
 
     private void lineLocal(int x1, int y1, int x2, int y2, int r, int g, int b) {
-        long dx = Math.abs((long) x2 - x1), dy = Math.abs((long) y2 - y1), err = dx - dy;
+        long dx = Math.abs((long) x2 - x1), dy = Math.abs((long) y2 - y1);
         int sx = x1 < x2 ? 1 : -1, sy = y1 < y2 ? 1 : -1;
-        // Steps before the long axis reaches the display are skipped (the short axis and the error term after them
-        // have a closed form), and the walk ends once it has left the display.
-        long n = Math.min(Math.max(dx, dy), Math.max(0, dx >= dy ? (sx > 0 ? -(long) x1 : x1 - pixelWidth + 1L) : (sy > 0 ? -(long) y1 : y1 - pixelHeight + 1L)));
-        if (n > 0 && dx >= dy) { long m = (n * dy + (dx - 1) / 2) / dx; x1 = (int) (x1 + sx * n); y1 = (int) (y1 + sy * m); err += m * dx - n * dy; }
-        else if (n > 0) { long m = (n * dx + (dy - 1) / 2) / dy; y1 = (int) (y1 + sy * n); x1 = (int) (x1 + sx * m); err += n * dx - m * dy; }
+        // The walk starts where it reaches the display and ends once it has left it.
+        long[] start = com.norvavel.directgpu.DirectGPUDisplay.lineStartOnDisplay(x1, y1, x2, y2, pixelWidth, pixelHeight);
+        x1 = (int) start[0]; y1 = (int) start[1]; long err = start[2];
         while (true) {
             pixelLocal(x1, y1, r, g, b);
             if (x1 == x2 && y1 == y2 || (sx > 0 ? x1 >= pixelWidth : x1 < 0) || (sy > 0 ? y1 >= pixelHeight : y1 < 0)) break;
