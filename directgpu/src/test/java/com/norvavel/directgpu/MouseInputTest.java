@@ -127,12 +127,13 @@ class MouseInputTest {
         GAME.player.setPos(0.5, 64, 5.5);
         aimAt(100, 30);
 
-        // Held for 10 ticks: a drag each tick and one hover; looking away, the next hover check reports leaving.
+        // Held for 10 ticks: a drag each tick and one hover; looking away, the next hover check reports leaving
+        // (within 10 ticks; the 11th lets the server take it, should the check fall on the 10th).
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS));
         GAME.tick(10);
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE));
         lookAway();
-        GAME.tick(10);
+        GAME.tick(11);
         String[] events = Game.lua("""
                 local gpu = peripheral.find("directgpu")
                 while gpu.hasEvents(%d) do
