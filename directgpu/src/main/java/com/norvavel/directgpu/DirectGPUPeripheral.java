@@ -244,11 +244,9 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
 
     private void validateDisplayRadius(int x, int y, int z) throws LuaException {
 
-        int radius = MAX_DISPLAY_RADIUS_BLOCKS;
-
         if (!isWithinDisplayRadius(x, y, z)) {
 
-            throw new LuaException("Display position must be within " + radius + " blocks of this DirectGPU block");
+            throw new LuaException("Display position must be within " + MAX_DISPLAY_RADIUS_BLOCKS + " blocks of this DirectGPU block");
 
         }
 
@@ -676,11 +674,9 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
 
                 }
 
-                final int PIXELS_PER_BLOCK = 164;
+                int blockW = Math.max(1, Math.min(16, (int) Math.ceil(pixelWidth / (double) DirectGPUDisplay.PIXELS_PER_BLOCK_WIDTH)));
 
-                int blockW = Math.max(1, Math.min(16, (int) Math.ceil(pixelWidth / (double) PIXELS_PER_BLOCK)));
-
-                int blockH = Math.max(1, Math.min(16, (int) Math.ceil(pixelHeight / (double) PIXELS_PER_BLOCK)));
+                int blockH = Math.max(1, Math.min(16, (int) Math.ceil(pixelHeight / (double) DirectGPUDisplay.PIXELS_PER_BLOCK_HEIGHT)));
 
                 boolean isMap = mode.equalsIgnoreCase("map");
 
@@ -1007,10 +1003,8 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
             throw new LuaException("Scale must be positive");
         }
         scale = Math.max(0.1, Math.min(4.0, Math.round(scale * 10.0) / 10.0));
-        int basePixelWidth = 164; 
-        int basePixelHeight = 164;
-        int finalPixelWidth = Math.max(1, (int)Math.round(widthInBlocks * basePixelWidth * scale));
-        int finalPixelHeight = Math.max(1, (int)Math.round(heightInBlocks * basePixelHeight * scale));
+        int finalPixelWidth = Math.max(1, (int)Math.round(widthInBlocks * DirectGPUDisplay.PIXELS_PER_BLOCK_WIDTH * scale));
+        int finalPixelHeight = Math.max(1, (int)Math.round(heightInBlocks * DirectGPUDisplay.PIXELS_PER_BLOCK_HEIGHT * scale));
         int resolutionMultiplier = Math.max(1, (int)Math.ceil(scale));
 
         if (!allowWiredRemote && !isReachableMonitorTarget(x, y, z, facing, widthInBlocks, heightInBlocks)) {
@@ -1446,10 +1440,10 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
         if (bytes <= 0) {
             throw new LuaException(type + " data is empty");
         }
-        if (bytes > 128L * 1024L * 1024L) {
+        if (bytes > MAX_STREAM_IMAGE_BYTES) {
             throw new LuaException(type + " exceeds max stream size of 128MB");
         }
-        if ((long) w * h > 4096L * 2025L) {
+        if ((long) w * h > MAX_STREAM_PIXELS) {
             throw new LuaException(type + " target resolution too large");
         }
     }
@@ -1791,8 +1785,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
         if (display == null) {
             throw new LuaException("No display with ID " + displayId + " exists");
         }
-        Map<String, Object> event = display.pollMouseEvent();
-        return event != null ? event : null;
+        return display.pollMouseEvent();
     }
 
     @LuaFunction
@@ -2440,7 +2433,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
             }
             throw new LuaException("Monitor peripheral not found: " + args.getString(0) + ". Available monitors: " + availableMonitorNames());
         }
-        MonitorInfo direct = detectNearestPhysicalMonitorInfo(16);
+        MonitorInfo direct = detectNearestPhysicalMonitorInfo(AUTO_DETECT_MONITOR_RADIUS_BLOCKS);
         if (direct != null) {
             lastDetectedMonitorInfo = direct;
             return MethodResult.of(monitorInfoToMap(direct, 1, monitorDistance(direct)));
@@ -2457,7 +2450,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
                 throw new LuaException("Monitor peripheral not found: " + args.getString(0) + ". Available monitors: " + availableMonitorNames());
             }
         } else {
-            info = detectNearestPhysicalMonitorInfo(16);
+            info = detectNearestPhysicalMonitorInfo(AUTO_DETECT_MONITOR_RADIUS_BLOCKS);
             if (info == null) {
                 throw new LuaException("No monitor found within 16 blocks");
             }
@@ -2607,11 +2600,11 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
     }
 
     private int expectedPixelWidth(int width, int resolutionMultiplier) {
-        return width * 164 * resolutionMultiplier;
+        return width * DirectGPUDisplay.PIXELS_PER_BLOCK_WIDTH * resolutionMultiplier;
     }
 
     private int expectedPixelHeight(int height, int resolutionMultiplier) {
-        return height * 164 * resolutionMultiplier;
+        return height * DirectGPUDisplay.PIXELS_PER_BLOCK_HEIGHT * resolutionMultiplier;
     }
 
     private Integer findMatchingAutoDisplay(MonitorInfo info, int resolutionMultiplier) {
@@ -2830,9 +2823,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
             BlockPos scanned = scanAttachedComputerBlockPosById();
             if (scanned != null) return scanned;
 
-            BlockPos deep = findPeripheralBlockPos(computer);
-            if (deep != null) return deep;
-            return null;
+            return findPeripheralBlockPos(computer);
         } catch (Exception e) {
             DirectGPUMod.warn("Attached computer position lookup failed: " + e.getMessage());
             return null;
@@ -2872,7 +2863,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
                 if (!(idObject instanceof Number) || ((Number) idObject).intValue() != targetId) continue;
 
                 Object levelObject = invokeNoArgDeep(serverComputer, "getLevel");
-                if (levelObject instanceof Level && (Level) levelObject != world) continue;
+                if (levelObject instanceof Level && levelObject != world) continue;
 
                 Object posObject = invokeNoArgDeep(serverComputer, "getPosition");
                 BlockPos computerPos = blockPosFromObject(posObject);
@@ -3515,8 +3506,7 @@ public class DirectGPUPeripheral implements IDynamicPeripheral {
         try {
             BlockState state = world.getBlockState(pos);
             String name = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
-            boolean isMonitor = name.contains("monitor") && (name.contains("computercraft") || name.contains("cc:"));
-            return isMonitor;
+            return name.contains("monitor") && (name.contains("computercraft") || name.contains("cc:"));
         } catch (Exception e) {
             return false;
         }
