@@ -188,8 +188,7 @@ public final class DirectGPUComputerOverlay implements BlockEntityRenderer<Compu
         com.norvavel.directgpu.render.DirectGPUDisplay display = DirectGPUClientManager.getDisplay(displayId);
         if (display instanceof DirectGPUDisplayPBO pbo) {
             pbo.uploadTexture();
-            int id = pbo.getGLTextureId();
-            return id != -1 ? id : -1;
+            return pbo.getGLTextureId();
         }
         if (display != null && display.textureId != -1) {
             return display.textureId;

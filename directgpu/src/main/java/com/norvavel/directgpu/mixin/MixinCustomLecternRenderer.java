@@ -207,8 +207,7 @@ public abstract class MixinCustomLecternRenderer {
         DirectGPUDisplay display = DirectGPUClientManager.getDisplay(displayId);
         if (display instanceof DirectGPUDisplayPBO pbo) {
             pbo.uploadTexture();
-            int id = pbo.getGLTextureId();
-            return id != -1 ? id : -1;
+            return pbo.getGLTextureId();
         }
         return display != null ? display.textureId : -1;
     }

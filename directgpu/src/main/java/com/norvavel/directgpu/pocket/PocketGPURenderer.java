@@ -115,8 +115,7 @@ public final class PocketGPURenderer {
 		DirectGPUDisplay display = DirectGPUClientManager.getDisplay(displayId);
 		if (display instanceof DirectGPUDisplayPBO pbo) {
 			pbo.uploadTexture();
-			int id = pbo.getGLTextureId();
-			return id != -1 ? id : -1;
+			return pbo.getGLTextureId();
 		}
 		if (display != null && display.textureId != -1) return display.textureId;
 		return -1;
