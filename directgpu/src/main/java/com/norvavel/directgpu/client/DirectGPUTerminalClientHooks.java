@@ -91,15 +91,15 @@ public final class DirectGPUTerminalClientHooks {
      */
     public static void renderIntoTerminal(GuiGraphics graphics,
                                           int terminalX, int terminalY, int terminalW, int terminalH,
-                                          int region3dX, int region3dY, int region3dW, int region3dH,
+                                          int innerX, int innerY, int innerW, int innerH,
                                           DirectGPUDisplayPBO display) {
-        if (terminalW <= 0 || terminalH <= 0 || region3dW <= 0 || region3dH <= 0) return;
+        if (terminalW <= 0 || terminalH <= 0 || innerW <= 0 || innerH <= 0) return;
         graphics.fill(terminalX, terminalY,
             terminalX + terminalW, terminalY + terminalH, 0xFF000000);
-        int drawX = region3dX - INNER_OVERDRAW;
-        int drawY = region3dY - INNER_OVERDRAW;
-        int drawW = region3dW + 2 * INNER_OVERDRAW;
-        int drawH = region3dH + 2 * INNER_OVERDRAW;
+        int drawX = innerX - INNER_OVERDRAW;
+        int drawY = innerY - INNER_OVERDRAW;
+        int drawW = innerW + 2 * INNER_OVERDRAW;
+        int drawH = innerH + 2 * INNER_OVERDRAW;
         display.uploadTexture();
         int glTex = display.getGLTextureId();
         if (glTex == -1) return;
