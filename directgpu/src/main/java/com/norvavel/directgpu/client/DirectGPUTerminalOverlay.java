@@ -72,8 +72,8 @@ public final class DirectGPUTerminalOverlay {
                               float width, float height) {
         Terminal t = TERMINALS.get(d.id);
         if (t == null) return;
-        int termW = t.getWidth() * 6;   // FixedWidthFontRenderer.FONT_WIDTH
-        int termH = t.getHeight() * 9;  // FixedWidthFontRenderer.FONT_HEIGHT
+        int termW = t.getWidth() * FixedWidthFontRenderer.FONT_WIDTH;
+        int termH = t.getHeight() * FixedWidthFontRenderer.FONT_HEIGHT;
         if (termW <= 0 || termH <= 0) return;
         // Depth-test against the world without writing depth, so the
         // terminal does not paint unconditionally on top.
@@ -100,8 +100,8 @@ public final class DirectGPUTerminalOverlay {
                                        DirectGPUFacing.Basis basis) {
         Terminal t = TERMINALS.get(d.id);
         if (t == null || basis == null) return;
-        int termW = t.getWidth() * 6;   // FONT_WIDTH
-        int termH = t.getHeight() * 9;  // FONT_HEIGHT
+        int termW = t.getWidth() * FixedWidthFontRenderer.FONT_WIDTH;
+        int termH = t.getHeight() * FixedWidthFontRenderer.FONT_HEIGHT;
         if (termW <= 0 || termH <= 0) return;
         // Depth-test against the world without writing depth.
         RenderSystem.disablePolygonOffset();
@@ -171,8 +171,8 @@ public final class DirectGPUTerminalOverlay {
                                          float tx, float ty,
                                          float w, float h,
                                          float worldOffsetX, float worldOffsetY, float worldOffsetZ) {
-        int termW = t.getWidth() * 6;   // FixedWidthFontRenderer.FONT_WIDTH
-        int termH = t.getHeight() * 9;  // FixedWidthFontRenderer.FONT_HEIGHT
+        int termW = t.getWidth() * FixedWidthFontRenderer.FONT_WIDTH;
+        int termH = t.getHeight() * FixedWidthFontRenderer.FONT_HEIGHT;
         if (termW <= 0 || termH <= 0) return;
         poseStack.pushPose();
         poseStack.translate(tx + worldOffsetX, ty + worldOffsetY, worldOffsetZ);

@@ -7,6 +7,9 @@ import dan200.computercraft.core.terminal.Terminal;
 import org.joml.Matrix4f;
 
 public final class FixedWidthFontRenderer {
+    public static final int FONT_HEIGHT = 9;
+    public static final int FONT_WIDTH = 6;
+
     private FixedWidthFontRenderer() {
     }
 
