@@ -20,7 +20,7 @@ public class DirectGPUDictionary {
      * that hash, the chunk's hash steps up by 2^32 to a free or matching one
      */
     public static long hashChunk(byte[] data) {
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
         crc.update(data);
         long hash = crc.getValue();
         byte[] held;

@@ -121,18 +121,18 @@ public final class MovingWorldTransformHelper {
     }
 
     public static TransformResult projectDisplayCenter(Level level, double localX, double localY, double localZ, float partialTick) {
-        BlockPos samplePos = net.minecraft.core.BlockPos.containing(localX, localY, localZ);
+        BlockPos samplePos = BlockPos.containing(localX, localY, localZ);
         return projectMovingPoint(level, samplePos, localX, localY, localZ, partialTick);
     }
 
     public static TransformResult projectDisplayCenter(Level level, double localX, double localY, double localZ, float partialTick, UUID ownerUUID) {
-        BlockPos samplePos = net.minecraft.core.BlockPos.containing(localX, localY, localZ);
+        BlockPos samplePos = BlockPos.containing(localX, localY, localZ);
         return projectMovingPoint(level, samplePos, localX, localY, localZ, partialTick, ownerUUID);
     }
 
     public static TransformResult projectDisplayCenter(Level level, double localX, double localY, double localZ, float partialTick,
                                                        UUID ownerUUID, BlockPos ownerBlockPos) {
-        BlockPos samplePos = net.minecraft.core.BlockPos.containing(localX, localY, localZ);
+        BlockPos samplePos = BlockPos.containing(localX, localY, localZ);
         return projectMovingDisplayPoint(level, samplePos, localX, localY, localZ, partialTick, ownerUUID, ownerBlockPos);
     }
 
@@ -625,21 +625,21 @@ public final class MovingWorldTransformHelper {
         if (facing.getAxis() == Direction.Axis.X) {
             width = (maxZ - minZ) + 1;
             height = (maxY - minY) + 1;
-            cx = ((double)(minX + maxX + 1)) * 0.5;
-            cy = ((double)(minY + maxY + 1)) * 0.5;
-            cz = ((double)(minZ + maxZ + 1)) * 0.5;
+            cx = (minX + maxX + 1) * 0.5;
+            cy = (minY + maxY + 1) * 0.5;
+            cz = (minZ + maxZ + 1) * 0.5;
         } else if (facing.getAxis() == Direction.Axis.Y) {
             width = (maxX - minX) + 1;
             height = (maxZ - minZ) + 1;
-            cx = ((double)(minX + maxX + 1)) * 0.5;
-            cy = ((double)(minY + maxY + 1)) * 0.5;
-            cz = ((double)(minZ + maxZ + 1)) * 0.5;
+            cx = (minX + maxX + 1) * 0.5;
+            cy = (minY + maxY + 1) * 0.5;
+            cz = (minZ + maxZ + 1) * 0.5;
         } else {
             width = (maxX - minX) + 1;
             height = (maxY - minY) + 1;
-            cx = ((double)(minX + maxX + 1)) * 0.5;
-            cy = ((double)(minY + maxY + 1)) * 0.5;
-            cz = ((double)(minZ + maxZ + 1)) * 0.5;
+            cx = (minX + maxX + 1) * 0.5;
+            cy = (minY + maxY + 1) * 0.5;
+            cz = (minZ + maxZ + 1) * 0.5;
         }
         return new DisplaySurface(new Vec3(cx, cy, cz), facing, width, height);
     }
