@@ -436,8 +436,7 @@ public class DirectGPUDisplay {
         if (pixelFallbackDirty) {
             return;
         }
-        byte[] commands = commandStream.toByteArray();
-        applyCommandStreamToBackBuffer(commands);
+        applyCommandStreamToBackBuffer(commandStream.toByteArray());
         commandStream.reset();
         commandStreamDirty = false;
     }
@@ -866,8 +865,7 @@ public class DirectGPUDisplay {
                 sendChunkedUpdate(compressed, pixelsCopy.length);
             } else {
                 // Send as single packet
-                UpdatePixelsPacket packet = new UpdatePixelsPacket(id, compressed, true, pixelsCopy.length);
-                sendToNearby(packet);
+                sendToNearby(new UpdatePixelsPacket(id, compressed, true, pixelsCopy.length));
             }
 
             // Clear dirty region tracking
@@ -906,11 +904,7 @@ public class DirectGPUDisplay {
             System.arraycopy(data, offset, chunk, 0, length);
             
             // Create packet with chunk metadata
-            UpdatePixelsChunkPacket packet = new UpdatePixelsChunkPacket(
-                id, chunk, chunkIndex, totalChunks, originalSize
-            );
-            
-            sendToNearby(packet);
+            sendToNearby(new UpdatePixelsChunkPacket(id, chunk, chunkIndex, totalChunks, originalSize));
         }
     }
     
@@ -1660,9 +1654,8 @@ public class DirectGPUDisplay {
             }
             
             Object firstElement = pixelsList.get(0);
-            boolean isNested = (firstElement instanceof List || firstElement instanceof Map);
             
-            if (isNested) {
+            if (firstElement instanceof List || firstElement instanceof Map) {
                 // Nested format: list of rows, each row is a list of [r, g, b]
                 loadNestedFormat(pixelsList, imgWidth, imgHeight);
             } else {
@@ -1692,7 +1685,7 @@ public class DirectGPUDisplay {
         for (int srcY = 0; srcY < imgHeight; srcY++) {
             // Get row (Lua uses 1-indexed keys: 1, 2, 3, ...)
             Object rowObj = pixelsMap.get((double)(srcY + 1));
-            if (rowObj == null) rowObj = pixelsMap.get((Integer)(srcY + 1));
+            if (rowObj == null) rowObj = pixelsMap.get(srcY + 1);
             if (rowObj == null) continue;
             
             Map<?, ?> row = null;
@@ -1705,7 +1698,7 @@ public class DirectGPUDisplay {
             for (int srcX = 0; srcX < imgWidth; srcX++) {
                 // Lua uses 1-indexed keys
                 Object pixelObj = row.get((double)(srcX + 1));
-                if (pixelObj == null) pixelObj = row.get((Integer)(srcX + 1));
+                if (pixelObj == null) pixelObj = row.get(srcX + 1);
                 if (pixelObj == null) continue;
                 
                 int r = 0, g = 0, b = 0;

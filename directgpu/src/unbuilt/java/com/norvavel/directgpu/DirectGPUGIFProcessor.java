@@ -200,7 +200,7 @@ public class DirectGPUGIFProcessor {
                 FrameInfo frameInfo = extractFrameInfo(frameMetadata, logicalWidth, logicalHeight);
                 
                 // Ensure minimum frame delay of 90ms (~11 FPS max)
-                int delayMs = Math.max(90, frameInfo.delay);
+                int delayMs = Math.max((int) TARGET_FRAME_MS, frameInfo.delay);
                 frameDelays.add(delayMs);
                 
                 // Handle previous frame disposal

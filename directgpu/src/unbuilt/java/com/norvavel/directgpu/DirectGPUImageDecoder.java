@@ -270,7 +270,7 @@ public class DirectGPUImageDecoder {
 	}
 
 	/**
-	 * OPTIMIZED: Scale image using pooled buffers
+	 * Scale image using pooled buffers
 	 */
 	private static BufferedImage scaleImagePooled(BufferedImage source, int targetWidth, int targetHeight) {
 		// Get or create pooled scaled image
@@ -297,7 +297,7 @@ public class DirectGPUImageDecoder {
 	}
 
 	/**
-	 * OPTIMIZED: Convert BufferedImage to RGB byte array using pooled buffers
+	 * Convert BufferedImage to RGB byte array using pooled buffers
 	 */
 	private static byte[] imageToRGBBytesOptimized(BufferedImage image) {
 		int width = image.getWidth();

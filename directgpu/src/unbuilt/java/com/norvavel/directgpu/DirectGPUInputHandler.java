@@ -18,6 +18,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * When the player looks at a DirectGPU display, the client ray-casts against the
@@ -95,11 +96,11 @@ public class DirectGPUInputHandler {
         if (mc.isPaused()) return;
 
         int button = event.getButton();
-        boolean down = event.getAction() == 1 && !mc.player.isShiftKeyDown(); // PRESS; a sneaking player's press is the game's
+        boolean down = event.getAction() == GLFW.GLFW_PRESS && !mc.player.isShiftKeyDown(); // PRESS; a sneaking player's press is the game's
 
-        if (button == 0) leftDown = down;
-        if (button == 1) rightDown = down;
-        if (button == 2) middleDown = down;
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) leftDown = down;
+        if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) rightDown = down;
+        if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE) middleDown = down;
 
         if (!down) {
             if (!leftDown && !rightDown && !middleDown) {

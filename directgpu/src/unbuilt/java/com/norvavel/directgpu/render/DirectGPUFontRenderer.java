@@ -530,7 +530,7 @@ public class DirectGPUFontRenderer {
                     
                     // Pre-calculate row indices
                     final int destRowIdx = destY * displayWidth3 + currentX * 3;
-                    final int atlasRowIdx = atlasY * 512 * 3 + glyphX * 3;
+                    final int atlasRowIdx = atlasY * ATLAS_WIDTH * 3 + glyphX * 3;
                     
                     for (int px = startX; px < endX; px++) {
                         final int atlasIdx = atlasRowIdx + (px * 3);
