@@ -543,9 +543,9 @@ public class DirectGPUBlockScopedManager {
             return suppliedDisplayId;
         }
         if (blockUUID != null) {
-            int local = getGlobalId(blockUUID, suppliedDisplayId);
-            if (local >= 0) {
-                return local;
+            int globalId = getGlobalId(blockUUID, suppliedDisplayId);
+            if (globalId >= 0) {
+                return globalId;
             }
         }
         if (computerId >= 0) {
@@ -553,16 +553,16 @@ public class DirectGPUBlockScopedManager {
             if (ownedBlocks != null && !ownedBlocks.isEmpty()) {
                 Integer found = null;
                 for (UUID blockId : ownedBlocks) {
-                    int local = getGlobalId(blockId, suppliedDisplayId);
-                    if (local < 0) {
+                    int globalId = getGlobalId(blockId, suppliedDisplayId);
+                    if (globalId < 0) {
                         continue;
                     }
-                    if (found != null && found.intValue() != local) {
+                    if (found != null && found.intValue() != globalId) {
                         // Local ids are intentionally not globally unique across Scoped GPUs.
                         // Never guess when a computer/player contains more than one candidate.
                         return -1;
                     }
-                    found = local;
+                    found = globalId;
                 }
                 if (found != null) {
                     return found.intValue();
@@ -925,7 +925,7 @@ public class DirectGPUBlockScopedManager {
         DirectGPUSyncQueue.cancelPlayer(player.getUUID());
 
         for (DisplayEntry entry : globalRegistry.values()) {
-            scheduleSync(player, entry.display.id, Long.MIN_VALUE);
+            scheduleSync(player, entry.display.id, DirectGPUSyncQueue.NO_CHUNK);
         }
     }
 
@@ -975,7 +975,7 @@ public class DirectGPUBlockScopedManager {
         long now = System.currentTimeMillis();
         long lastSent = SYNC_TRACKER.lastSyncTime(player_uuid, displayId);
         // At least 1.5 seconds between full syncs of the same display to the same player.
-        long runAfter = Math.max(now, lastSent + 1500L);
+        long runAfter = Math.max(now, lastSent + DirectGPUSyncQueue.COOLDOWN_MS);
 
         DirectGPUSyncQueue.enqueue(
                 player_uuid,

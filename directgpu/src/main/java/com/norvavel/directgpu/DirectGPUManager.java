@@ -60,7 +60,7 @@ public class DirectGPUManager {
         return createDisplayInternal(x, y, z, facing, width, height, resolutionMultiplier, pixelWidth, pixelHeight);
     }
 
-    private static synchronized int createDisplayInternal(int x, int y, int z, String facing, int width, int height, int resolutionMultiplier, int minPixelWidth, int minPixelHeight) {
+    private static synchronized int createDisplayInternal(int x, int y, int z, String facing, int width, int height, int resolutionMultiplier, int overridePixelWidth, int overridePixelHeight) {
         try {
             // Check display count limit (rate limit warnings to prevent log spam)
             if (displays.size() >= MAX_DISPLAYS) {
@@ -72,11 +72,11 @@ public class DirectGPUManager {
 
             DirectGPUDisplay display;
             int pixelWidth, pixelHeight;
-            if (minPixelWidth > 0 && minPixelHeight > 0) {
+            if (overridePixelWidth > 0 && overridePixelHeight > 0) {
                 // Use explicit pixel dimensions
-                display = new DirectGPUDisplay(id, x, y, z, facing, width, height, minPixelWidth, minPixelHeight, resolutionMultiplier);
-                pixelWidth = minPixelWidth;
-                pixelHeight = minPixelHeight;
+                display = new DirectGPUDisplay(id, x, y, z, facing, width, height, overridePixelWidth, overridePixelHeight, resolutionMultiplier);
+                pixelWidth = overridePixelWidth;
+                pixelHeight = overridePixelHeight;
             } else {
                 display = new DirectGPUDisplay(id, x, y, z, facing, width, height, resolutionMultiplier);
                 pixelWidth = display.getPixelWidth();
@@ -185,8 +185,8 @@ public class DirectGPUManager {
         displayBlocks.entrySet().removeIf(e -> e.getValue() == display);
     }
 
-    private static java.util.List<BlockPos> getDisplayBlocks(DirectGPUDisplay display) {
-        java.util.List<BlockPos> blocks = new java.util.ArrayList<>();
+    private static List<BlockPos> getDisplayBlocks(DirectGPUDisplay display) {
+        List<BlockPos> blocks = new ArrayList<>();
 
         for (int column = 0; column < display.width; column++) {
             for (int row = 0; row < display.height; row++) {
@@ -332,7 +332,7 @@ public class DirectGPUManager {
         // queue's pending work doesn't also fire later, racing against the clean slate above.
         DirectGPUSyncQueue.cancelPlayer(player.getUUID());
         for (DirectGPUDisplay display : displays.values()) {
-            scheduleSync(player, display.id, Long.MIN_VALUE);
+            scheduleSync(player, display.id, DirectGPUSyncQueue.NO_CHUNK);
         }
     }
 
@@ -356,7 +356,7 @@ public class DirectGPUManager {
 
         long now = System.currentTimeMillis();
         long last = SYNC_TRACKER.lastSyncTime(uuid, displayId);
-        long runAt = Math.max(now, last + 1500L);
+        long runAt = Math.max(now, last + DirectGPUSyncQueue.COOLDOWN_MS);
         DirectGPUSyncQueue.enqueue(uuid, "m:" + uuid + ":" + displayId, chunkKey, runAt, () -> {
             DirectGPUDisplay cur = displays.get(displayId);
             if (cur == null) return 0;
