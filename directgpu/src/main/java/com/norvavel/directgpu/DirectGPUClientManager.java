@@ -100,7 +100,7 @@ public class DirectGPUClientManager {
                 display.fitContent = fitContent;
                 displays.put(displayId, display);
                 textureCache.put(displayId, new DirectGPUTextureCache(display));
-                com.norvavel.directgpu.DirectGPUClientRuntime.displayCreated(displayId);
+                DirectGPUClientRuntime.displayCreated(displayId);
             } else {
                 display.updateDimensions(width, height, pixelWidth, pixelHeight, resolutionMultiplier);
                 display.setOwnerUUID(ownerUUID);
@@ -211,7 +211,7 @@ public class DirectGPUClientManager {
 
             // Let pocket display tracking know the display is gone.
             com.norvavel.directgpu.pocket.PocketDisplayTracker.onDisplayRemoved(displayId);
-            com.norvavel.directgpu.DirectGPUClientRuntime.displayRemoved(displayId);
+            DirectGPUClientRuntime.displayRemoved(displayId);
 
             DirectGPUTextureCache cache = textureCache.remove(displayId);
             if (cache != null) {
@@ -234,10 +234,10 @@ public class DirectGPUClientManager {
         runOnClientThread(() -> {
             if (displayId < 0) {
                 stagedContainerDisplayMap.remove(containerId);
-                com.norvavel.directgpu.DirectGPUMod.log("Cleared staged display for container " + containerId);
+                DirectGPUMod.log("Cleared staged display for container " + containerId);
             } else {
                 stagedContainerDisplayMap.put(containerId, new PendingContainerBinding(displayId, computerId));
-                com.norvavel.directgpu.DirectGPUMod.log("Staged display " + displayId + " for container " + containerId + " computerId=" + computerId);
+                DirectGPUMod.log("Staged display " + displayId + " for container " + containerId + " computerId=" + computerId);
             }
         });
     }
@@ -252,7 +252,7 @@ public class DirectGPUClientManager {
         if (pending.computerId() >= 0 && expectedComputerId >= 0
                 && pending.computerId() != expectedComputerId) {
             stagedContainerDisplayMap.remove(containerId);
-            com.norvavel.directgpu.DirectGPUMod.log("Discarded stale staged display for container " + containerId
+            DirectGPUMod.log("Discarded stale staged display for container " + containerId
                     + " expectedComputerId=" + expectedComputerId
                     + " packetComputerId=" + pending.computerId());
             return null;

@@ -57,7 +57,7 @@ public class DirectGPUDisplay {
     private long minBroadcastIntervalMs() {
         long sizeBasedMs = lastSentBytes / TARGET_BYTES_PER_MS;
         long ms = Math.max(MIN_UPDATE_INTERVAL_MS, sizeBasedMs);
-        int ups = com.norvavel.directgpu.DirectGPUConfig.maxUpdatesPerSecond();
+        int ups = DirectGPUConfig.maxUpdatesPerSecond();
         if (ups > 0) {
             ms = Math.max(ms, 1000L / ups);
         }
@@ -69,12 +69,12 @@ public class DirectGPUDisplay {
     }
 
     private static long bandwidthLimitBytesPerSecond() {
-        return (long) com.norvavel.directgpu.DirectGPUConfig.maxKilobytesPerSecond() * 1024L;
+        return DirectGPUConfig.maxKilobytesPerSecond() * 1024L;
     }
 
     private boolean broadcastLimited() {
-        return com.norvavel.directgpu.DirectGPUConfig.maxUpdatesPerSecond() > 0
-            || com.norvavel.directgpu.DirectGPUConfig.maxKilobytesPerSecond() > 0;
+        return DirectGPUConfig.maxUpdatesPerSecond() > 0
+            || DirectGPUConfig.maxKilobytesPerSecond() > 0;
     }
 
     private boolean shouldSendBroadcastNow() {
@@ -188,7 +188,7 @@ public class DirectGPUDisplay {
     private static final int MAX_COMMAND_STREAM_BYTES = 850000;
 
     /** Delta snapshot tracker - only bound when delta mode is enabled. */
-    private com.norvavel.directgpu.DirectGPUDeltaTracker deltaTracker = null;
+    private DirectGPUDeltaTracker deltaTracker = null;
 
     /** Monotonic content-change stamp (shared source across all displays). */
     private static final AtomicLong VERSION_SOURCE = new AtomicLong();
@@ -531,7 +531,7 @@ public class DirectGPUDisplay {
             // Keep the front buffer in sync too.
             System.arraycopy(backBuffer, src, pixels, src, rowBytes);
         }
-        byte[] compressed = com.norvavel.directgpu.DirectGPUPixelCodec.encode(region, w);
+        byte[] compressed = DirectGPUPixelCodec.encode(region, w);
         if (compressed.length > MAX_PACKET_SIZE) return -1;
         sendToNearby(new UpdatePixelsRegionPacket(id, regX0, regY0, w, h,
             region.length, compressed));
@@ -560,7 +560,7 @@ public class DirectGPUDisplay {
      */
     private byte[] compressPixels(byte[] data) {
         try {
-            return com.norvavel.directgpu.DirectGPUPixelCodec.encode(data, pixelWidth);
+            return DirectGPUPixelCodec.encode(data, pixelWidth);
         } catch (Exception e) {
             DirectGPUMod.error("Compression failed: " + e.getMessage());
             return data;
@@ -575,7 +575,7 @@ public class DirectGPUDisplay {
      */
     public static byte[] decompressPixels(byte[] compressedData, int originalSize) {
         try {
-            return com.norvavel.directgpu.DirectGPUPixelCodec.decode(compressedData, originalSize);
+            return DirectGPUPixelCodec.decode(compressedData, originalSize);
         } catch (Exception e) {
             DirectGPUMod.error("Decompression failed: " + e.getMessage());
             return new byte[originalSize];
@@ -614,7 +614,7 @@ public class DirectGPUDisplay {
     }
 
     private boolean clientAcceleratedRendering() {
-        return com.norvavel.directgpu.DirectGPUConfig.isClientAcceleratedRenderingEnabled();
+        return DirectGPUConfig.isClientAcceleratedRenderingEnabled();
     }
 
     private boolean canUseClientCommandFastPath() {
@@ -646,8 +646,7 @@ public class DirectGPUDisplay {
         if (!commandStreamDirty || pixelFallbackDirty) {
             return;
         }
-        byte[] commands = withBaseClip(commandStream.toByteArray());
-        applyCommandStreamToBackBuffer(commands);
+        applyCommandStreamToBackBuffer(withBaseClip(commandStream.toByteArray()));
     }
 
     private synchronized void consumeCommandStreamToBackBuffer() {
@@ -656,8 +655,7 @@ public class DirectGPUDisplay {
             return;
         }
 
-        byte[] commands = withBaseClip(commandStream.toByteArray());
-        applyCommandStreamToBackBuffer(commands);
+        applyCommandStreamToBackBuffer(withBaseClip(commandStream.toByteArray()));
         // These commands are consumed into the active back-buffer. A later full-buffer
         // fallback must not replay them over the pixels that already hide them.
         commandStream.reset();
@@ -965,8 +963,7 @@ public class DirectGPUDisplay {
         bumpContentVersion();
         applyJournalToBackBuffer();
         if (commandStreamDirty) {
-        byte[] commands = withBaseClip(commandStream.toByteArray());
-            applyCommandStreamToBackBuffer(commands);
+            applyCommandStreamToBackBuffer(withBaseClip(commandStream.toByteArray()));
             commandStream.reset();
             commandStreamDirty = false;
         }
@@ -1133,7 +1130,7 @@ public class DirectGPUDisplay {
         if (!force && !shouldSendUpdate() && (pixelUpdatesSinceLastSend < BATCH_SIZE || broadcastLimited())) {
             if (broadcastLimited()) {
                 pendingUpdate = true;
-                com.norvavel.directgpu.DirectGPUFlushThrottle.request(id);
+                DirectGPUFlushThrottle.request(id);
             }
             return;
         }
@@ -1141,7 +1138,7 @@ public class DirectGPUDisplay {
             // Forced producers still coalesce to the configured send rate; the
             // throttle retries later.
             pendingUpdate = true;
-            com.norvavel.directgpu.DirectGPUFlushThrottle.request(id);
+            DirectGPUFlushThrottle.request(id);
             return;
         }
 
@@ -1269,10 +1266,7 @@ public class DirectGPUDisplay {
             if (compressed.length > MAX_PACKET_SIZE) {
                 sentBytes = sendChunkedUpdate(compressed, pixelsCopy.length);
             } else {
-                UpdatePixelsPacket packet = new UpdatePixelsPacket(
-                    id, compressed, true, pixelsCopy.length
-                );
-                sendToNearby(packet);
+                sendToNearby(new UpdatePixelsPacket(id, compressed, true, pixelsCopy.length));
                 sentBytes = compressed.length;
             }
 
@@ -1302,7 +1296,7 @@ public class DirectGPUDisplay {
         long version = contentVersion;
         if (cachedSnapshotCompressed == null || cachedSnapshotVersion != version) {
             byte[] frame = getBackBufferCopy();
-            byte[] compressed = com.norvavel.directgpu.DirectGPUPixelCodec.encode(frame, pixelWidth, true);
+            byte[] compressed = DirectGPUPixelCodec.encode(frame, pixelWidth, true);
             cachedSnapshotCompressed = compressed;
             cachedSnapshotOriginalSize = frame.length;
             cachedSnapshotVersion = version;
@@ -1348,10 +1342,7 @@ public class DirectGPUDisplay {
             int length = Math.min(CHUNK_SIZE, data.length - offset);
             byte[] chunk = new byte[length];
             System.arraycopy(data, offset, chunk, 0, length);
-            UpdatePixelsChunkPacket packet = new UpdatePixelsChunkPacket(
-                id, chunk, chunkIndex, totalChunks, originalSize
-            );
-            sendToNearby(packet);
+            sendToNearby(new UpdatePixelsChunkPacket(id, chunk, chunkIndex, totalChunks, originalSize));
         }
         return data.length;
     }
@@ -2596,7 +2587,7 @@ public class DirectGPUDisplay {
      */
     public void enableDeltaUpdates() {
         if (deltaTracker == null) {
-            deltaTracker = new com.norvavel.directgpu.DirectGPUDeltaTracker(this);
+            deltaTracker = new DirectGPUDeltaTracker(this);
             DirectGPUMod.log("SERVER: Display " + id + " DELTA MODE ENABLED - expect 10-50x network reduction!");
         }
     }

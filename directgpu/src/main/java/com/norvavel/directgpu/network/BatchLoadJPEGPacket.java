@@ -78,7 +78,7 @@ public class BatchLoadJPEGPacket {
             throw new IndexOutOfBoundsException("Invalid region count: " + regionCount);
         }
 
-        List<JPEGRegion> regions = new java.util.ArrayList<>();
+        List<JPEGRegion> regions = new ArrayList<>();
         for (int i = 0; i < regionCount; i++) {
             int x = buf.readInt();
             int y = buf.readInt();

@@ -89,7 +89,7 @@ public class CreateDisplayPacket {
         int pixelWidth = buf.readInt();
         int pixelHeight = buf.readInt();
         int resolutionMultiplier = buf.readInt();
-        java.util.UUID ownerUUID = null;
+        UUID ownerUUID = null;
         BlockPos ownerBlockPos = null;
         if (buf.isReadable(1) && buf.readBoolean() && buf.isReadable(16)) {
             ownerUUID = buf.readUUID();
@@ -141,7 +141,7 @@ public class CreateDisplayPacket {
     public int getResolutionMultiplier() {
         return resolutionMultiplier;
     }
-    public java.util.UUID getOwnerUUID() {
+    public UUID getOwnerUUID() {
         return ownerUUID;
     }
 
