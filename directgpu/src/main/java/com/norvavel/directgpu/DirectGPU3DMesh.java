@@ -263,13 +263,13 @@ final class DirectGPU3DMesh {
 		mesh.bx = (lx + hx) * 0.5f;
 		mesh.by = (ly + hy) * 0.5f;
 		mesh.bz = (lz + hz) * 0.5f;
-		double br2 = 0;
+		double radius = 0;
 		for (int c = 0; c < cc; c++) {
 			double dx = mesh.cSphere[c * 4] - mesh.bx, dy = mesh.cSphere[c * 4 + 1] - mesh.by, dz = mesh.cSphere[c * 4 + 2] - mesh.bz;
 			double d = Math.sqrt(dx * dx + dy * dy + dz * dz) + mesh.cSphere[c * 4 + 3];
-			br2 = Math.max(br2, d);
+			radius = Math.max(radius, d);
 		}
-		mesh.br = (float)(br2 * 1.0001 + 1e-5);
+		mesh.br = (float)(radius * 1.0001 + 1e-5);
 		return mesh;
 	}
 }

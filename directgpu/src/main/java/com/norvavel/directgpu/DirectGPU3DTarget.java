@@ -265,9 +265,9 @@ final class DirectGPU3DTarget {
                         double vv = v < 0 ? 0 : (v > 1 ? 1 : v);
                         int ti = (Math.min((int) ((1 - vv) * texH), thMax) * twd + Math.min((int) (uu * twd), twMax)) * 3;
                         int p = idx * 3;
-                        color[p] = (byte) (int) ((tp[ti] & 0xFF) * lr);
-                        color[p + 1] = (byte) (int) ((tp[ti + 1] & 0xFF) * lg);
-                        color[p + 2] = (byte) (int) ((tp[ti + 2] & 0xFF) * lb);
+                        color[p] = (byte) ((tp[ti] & 0xFF) * lr);
+                        color[p + 1] = (byte) ((tp[ti + 1] & 0xFF) * lg);
+                        color[p + 2] = (byte) ((tp[ti + 2] & 0xFF) * lb);
                         if (mn < 0) mn = x;
                         mx = x;
                         pixels++;

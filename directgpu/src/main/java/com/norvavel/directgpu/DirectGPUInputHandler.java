@@ -350,9 +350,9 @@ public class DirectGPUInputHandler {
 
 		String effectiveFacing = (moving != null && moving.displayFacingOverride != null)
 				? moving.displayFacingOverride : display.facing;
-		int printedWidth = (moving != null && moving.displayWidthOverride > 0)
+		int renderWidth = (moving != null && moving.displayWidthOverride > 0)
 				? moving.displayWidthOverride : display.width;
-		int printedHeight = (moving != null && moving.displayHeightOverride > 0)
+		int renderHeight = (moving != null && moving.displayHeightOverride > 0)
 				? moving.displayHeightOverride : display.height;
 
 		Matrix4f transform = buildDisplayBasis(display, effectiveFacing);
@@ -375,11 +375,11 @@ public class DirectGPUInputHandler {
 		// Intersection plane: center pushed 0.502 blocks along the normal.
 		Vec3 origin = center.add(normal.scale(0.502 * pixelScale));
 		// Quad size: the display size minus a 0.12-block inset on each side.
-		double physicalWidth = Math.max(0.001, printedWidth - 0.24) * pixelScale;
-		double physicalHeight = Math.max(0.001, printedHeight - 0.24) * pixelScale;
-		boolean moving_ = moving != null && moving.transformed;
+		double physicalWidth = Math.max(0.001, renderWidth - 0.24) * pixelScale;
+		double physicalHeight = Math.max(0.001, renderHeight - 0.24) * pixelScale;
+		boolean isMoving = moving != null && moving.transformed;
 		return new DisplayPlane(origin, right, up, normal,
-				physicalWidth, physicalHeight, printedWidth, printedHeight, pixelScale, moving_);
+				physicalWidth, physicalHeight, renderWidth, renderHeight, pixelScale, isMoving);
 	}
 
 	private static Vec3 getDisplayCenter(com.norvavel.directgpu.render.DirectGPUDisplay display) {

@@ -58,7 +58,7 @@ public class DirectGPUMod {
         event.registerBlockEntity(
             PeripheralCapability.get(),
             DirectGPURegistry.GPU_BLOCK_ENTITY.get(),
-            (blockEntity, side) -> ((DirectGPUBlockEntity) blockEntity).getPeripheral()
+            (blockEntity, side) -> blockEntity.getPeripheral()
         );
     }
 

@@ -223,7 +223,7 @@ public final class DirectGPUPixelCodec {
 
 	private static void applyFilter(int f, byte[] s, int c, int p, int stride, byte[] out, int o) {
 		switch (f) {
-			case 0 -> System.arraycopy(s, c, out, o, stride);
+			case F_NONE -> System.arraycopy(s, c, out, o, stride);
 			case F_SUB -> {
 				for (int i = 0; i < BPP; i++) out[o + i] = s[c + i];
 				for (int i = BPP; i < stride; i++) out[o + i] = (byte)(s[c + i] - s[c + i - BPP]);
@@ -278,7 +278,7 @@ public final class DirectGPUPixelCodec {
 			int p = c - stride;
 			int s = o + 1;
 			switch (f) {
-				case 0 -> System.arraycopy(filtered, s, out, c, stride);
+				case F_NONE -> System.arraycopy(filtered, s, out, c, stride);
 				case F_SUB -> {
 					for (int i = 0; i < BPP; i++) out[c + i] = filtered[s + i];
 					int v0 = out[c] & 0xFF, v1 = out[c + 1] & 0xFF, v2 = out[c + 2] & 0xFF;

@@ -609,8 +609,7 @@ public class DirectGPUDisplay {
         if (x0 >= x1) return;
         int rowBytes = (x1 - x0) * 3;
         int srcColOffset = (x0 - x) * 3;
-        for (int py = 0; py < h; py++) {
-            int srcY = py;
+        for (int srcY = 0; srcY < h; srcY++) {
             int dstY = y + srcY;
             if (dstY < cy0) continue;
             if (dstY >= cy1) break;
