@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Packet that loads a batch of JPEG image regions onto a single display,

@@ -3,6 +3,7 @@ package com.norvavel.directgpu.network;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Packet a client sends once a loaded image is on its display, releasing the

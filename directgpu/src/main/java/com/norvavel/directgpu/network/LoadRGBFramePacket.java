@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Packet carrying one already-decoded animation frame for a display region,

@@ -5,6 +5,7 @@ import com.norvavel.directgpu.DirectGPUClientManager;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Packet that makes the client copy one display's pixels into another, now

@@ -7,6 +7,7 @@ import com.norvavel.directgpu.render.DirectGPUDisplay;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Packet that starts a smooth movement of a display to a target position

@@ -6,6 +6,7 @@ import com.norvavel.directgpu.client.DirectGPUTerminalOverlay;
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Packet to remove a display on the client
